@@ -1,0 +1,15 @@
+package com.norlavex.admin.system.library.interfaces;
+
+/**
+ * 接收系统消息的回调函数
+ * */
+
+public interface MessageInterface {
+
+    /**
+     * 接收消息
+     * @param msgCode int 消息Code
+     * */
+    void onReceiveMessage(int msgCode);
+
+}
