@@ -1,0 +1,9 @@
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('CNY',1.0,'2016-01-01 00:00:00');
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('USD',6.5,'2016-01-01 00:00:00');
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('HKD',0.84,'2016-01-01 00:00:00');
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('EUR',7.1,'2016-01-01 00:00:00');
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('JPY',0.054,'2016-01-01 00:00:00');
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('GBP',9.6,'2016-01-01 00:00:00');
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('AUD',4.7,'2016-01-01 00:00:00');
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('KRW',0.0055,'2016-01-01 00:00:00');
+INSERT INTO tb_rates(currency,rate,update_dt) VALUES('THB',0.18,'2016-01-01 00:00:00');
