@@ -19,9 +19,7 @@ import com.norlavex.admin.service.data.sp.TTAdminAccount;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -30,9 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * the login screen; the seed agent's login typed there (or -Dstart.username / -Dstart.password) reaches the
  * main screen against the stand-in server, and the next start goes straight to it.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
+public class AppStartTest extends AppTestBase {
 
     private static void launch() {
         Robolectric.buildActivity(LaunchActivity.class).setup();
@@ -47,7 +44,6 @@ public class AppStartTest {
 
     @Test
     public void startLogsInAndStartsAgainOnTheMainScreen() throws Exception {
-        AppTestSupport.freshServer();
         launch();
         LoginActivity login = (LoginActivity) show(openNext(LoginActivity.class).get(), "target/start.png");
 

@@ -1,0 +1,45 @@
+package com.norlavex.admin;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.norlavex.admin.service.data.sp.TTAdminAccount;
+import com.norlavex.admin.service.data.sql.pri.PrivateSQLiteOpenHelper;
+import com.norlavex.admin.service.data.sql.pub.PublicSQLiteOpenHelper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+
+/**
+ * Base of the job tests: a fresh stand-in server state before each test; after it, the app's process-wide
+ * singletons (account, database helpers, image loader) are dropped, as a new process would have them.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void freshServer() {
+        AppTestSupport.freshServer();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        ImageLoader.getInstance().destroy();
+        staticField(TTAdminAccount.class, "instance").set(null, null);
+        for (Class<?> helper : new Class<?>[]{PrivateSQLiteOpenHelper.class, PublicSQLiteOpenHelper.class}) {
+            Map<?, ?> helpers = (Map<?, ?>) staticField(helper, "sInstances").get(null);
+            for (Object h : helpers.values()) ((SQLiteOpenHelper) h).close();
+            helpers.clear();
+        }
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
