@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 res=(-S src/main/res); pkgs=()
 for a in target/aar/*.aar; do
   d=${a%.aar}; rm -rf "$d"; unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d target/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d target/classes -x 'META-INF/*' >/dev/null
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
