@@ -117,6 +117,22 @@ public final class StandInServer {
 		}
 	}
 
+	/** The last SMS code sent to a mobile, as the phone shows it ("" when none; for tests) */
+	public static synchronized String smsCode(String mobile) {
+		JSONObject sent = state.smsCodes.get(mobile);
+		return sent == null ? "" : State.str(sent.get("code"));
+	}
+
+	/** The live token of a login ("" when logged out; for tests) */
+	public static synchronized String liveToken(String username) {
+		return State.str(state.userByName(username).get("token"));
+	}
+
+	/** Logs a user in as another device does: the token the app holds is no longer the live one (for tests) */
+	public static synchronized void loginElsewhere(String username, String password) {
+		Api.login(state, new Api.Call(State.obj("username", username, "pwd", password), Map.of(), null));
+	}
+
 	private static Path base() {
 		Path fromRoot = Paths.get("stubs", "server");
 		return Files.exists(fromRoot.resolve("seed.json")) ? fromRoot : Paths.get(".");
