@@ -102,6 +102,7 @@ public class LoginActivity extends Activity implements JHttpRequestInterface{
                 JSimpleJSONObject data = new JSimpleJSONObject(result.toString());
                 String type = data.getString("type", "");
                 if(!type.equals("agent")){
+                    account.cleanToLogout();
                     String message = getString(R.string.account_login_type_invalid);
                     JToast.customize(this, message, R.mipmap.icon_toast, JToast.DFT_SHORT);
                     return;
