@@ -6,6 +6,8 @@ import android.util.Log;
 import com.lannorix.alib.activity.JBaseApplication;
 import com.norlavex.admin.R;
 import com.norlavex.admin.service.data.sp.TTAdminAccount;
+import com.norlavex.admin.service.sync.DataSyncManager;
+import com.norlavex.admin.service.sync.DataSyncTaskInterface;
 import com.norlavex.admin.service.sync.KeepAliveService;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
@@ -59,6 +61,25 @@ public class TTApplication extends JBaseApplication {
         Intent keepAliveService = new Intent(this, KeepAliveService.class);
         // Started on every process creation, before any activity runs.
         startService(keepAliveService);
+
+        // sync currency rates, once per process start; nothing waits for them, so the listener only logs
+
+        new DataSyncManager(this, new DataSyncTaskInterface() {
+            @Override
+            public void onDataSyncProgress(int progress) {
+                Log.d(TAG, "Data sync progress: " + progress);
+            }
+
+            @Override
+            public void onDataSyncCompleted() {
+                Log.d(TAG, "Data sync completed");
+            }
+
+            @Override
+            public void onDataSyncFailed() {
+                Log.e(TAG, "Data sync failed");
+            }
+        }).start();
     }
 
     public static MODE getMode() {
