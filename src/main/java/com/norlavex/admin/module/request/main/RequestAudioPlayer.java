@@ -19,7 +19,8 @@ import java.io.IOException;
 public class RequestAudioPlayer
         implements MediaPlayer.OnPreparedListener,
                    MediaPlayer.OnBufferingUpdateListener,
-                   MediaPlayer.OnCompletionListener {
+                   MediaPlayer.OnCompletionListener,
+                   MediaPlayer.OnErrorListener {
 
     private MediaPlayer player;
     private AudioPlayerInterface listener;
@@ -43,6 +44,7 @@ public class RequestAudioPlayer
         player.setOnPreparedListener(this);
         player.setOnBufferingUpdateListener(this);
         player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
         try {
             player.setDataSource(url);
             player.prepareAsync();
@@ -91,5 +93,17 @@ public class RequestAudioPlayer
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         listener.onPlayingCompleted();
+    }
+
+    /**
+     * A stream that fails (e.g. the sound is not on the server) is not
+     * reported as played: the error is taken here, so MediaPlayer does not
+     * go on to call onCompletion, and play() waits for a prepare that
+     * does not come instead of starting a player in its error state.
+     */
+    @Override
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        prepared = false;
+        return true;
     }
 }
