@@ -39,6 +39,7 @@ import com.lannorix.alib.utils.data.JSimpleJSONArray;
 import com.lannorix.alib.utils.data.JSimpleJSONObject;
 import com.sina.weibo.sdk.api.share.BaseResponse;
 import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.norlavex.admin.R;
 import com.norlavex.admin.entity.message.ChannelInfoEntity;
 import com.norlavex.admin.entity.message.EmojiEntity;
@@ -930,6 +931,13 @@ public class RoomActivity extends FragmentActivity
     @Override
     public void onResponse(BaseResponse baseResponse) {
         SocialShareHelper.handleSinaShareResponse(this, baseResponse);
+    }
+
+    // Weibo returns a share's result by starting this room again (single top): handed on to onResponse
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        WeiboShareSDK.createWeiboAPI(this, getString(R.string.app_social_sina_appid)).handleWeiboResponse(intent, this);
     }
 
     /**
