@@ -3,6 +3,7 @@
  * request is accepted at once, and its result comes back the way WeChat returns it, by starting the
  * app's own <package>.wxapi.WXEntryActivity with the response (ERR_OK and the request's
  * transaction) in the intent; handleIntent there reads it and calls the handler's onResp.
+ * The last request sent is kept in lastSent, for a test to see what reached WeChat.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -15,6 +16,8 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 public class WXAPIFactory {
 	private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
 	private static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
+	/** The request the last accepted sendReq handed to WeChat */
+	public static BaseReq lastSent;
 
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new WXApi(context);
@@ -40,6 +43,7 @@ public class WXAPIFactory {
 			if (registeredAppId == null) {
 				return false;
 			}
+			lastSent = req;
 			String pkg = context.getPackageName();
 			Intent intent = new Intent();
 			intent.setClassName(pkg, pkg + ".wxapi.WXEntryActivity");

@@ -5,7 +5,8 @@
  * FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP (so a running instance gets it in onNewIntent)
  * with the response (errCode 0 and the request's transaction) in the intent. The activity passes that
  * intent to handleWeiboResponse, which calls its onResponse. No web authorisation happens, so the
- * WeiboAuthListener is never called.
+ * WeiboAuthListener is never called. The last request sent is kept in lastSent, for a test to see
+ * what reached Weibo.
  */
 package com.sina.weibo.sdk.api.share;
 
@@ -21,6 +22,8 @@ public class WeiboShareSDK {
 	private static final String EXTRA_TRANSACTION = "_weibo_transaction";
 	/** API level of the (pretended) installed Weibo app */
 	private static final int SUPPORT_API = 10351;
+	/** The request the last sendRequest handed to Weibo */
+	public static BaseRequest lastSent;
 
 	public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
 		return new WeiboShareAPI();
@@ -44,6 +47,7 @@ public class WeiboShareSDK {
 
 		@Override
 		public boolean sendRequest(Activity activity, BaseRequest request) {
+			lastSent = request;
 			Intent intent = new Intent(activity, activity.getClass());
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra(EXTRA_ERR_CODE, 0);
