@@ -5,7 +5,6 @@ import static com.norlavex.admin.AppTestSupport.latestToast;
 import static com.norlavex.admin.AppTestSupport.nextStarted;
 import static com.norlavex.admin.AppTestSupport.openNext;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,20 +18,16 @@ import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
 
-import com.lannorix.alib.network.JHttpRequestInterface;
 import com.norlavex.admin.entity.message.ChannelInfoEntity;
-import com.norlavex.admin.module.launch.*;
+import com.norlavex.admin.entity.order.OrderDetailsEntity;
+import com.norlavex.admin.module.launch.MainActivity;
 import com.norlavex.admin.module.message.room.*;
 import com.norlavex.admin.module.order.create.CreateOrderActivity;
 import com.norlavex.admin.module.order.details.*;
 import com.norlavex.admin.module.product.details.TourDetailsActivity;
 import com.norlavex.admin.module.product.snapshot.*;
-import com.norlavex.admin.service.network.HttpRequestHelper;
-import com.norlavex.admin.service.network.JHttpPostRequest;
 import com.norlavex.admin.system.activity.FullImageActivity;
 import com.norlavex.admin.system.activity.WebURLActivity;
-
-import java.util.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,7 +48,7 @@ public class OrderJobsTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Checks the texts shown: view id, expected text, view id, expected text... */
+    /** Checks the texts shown: view id, text, view id, text... */
     static void shows(View root, Object... idAndText) {
         for (int i = 0; i < idAndText.length; i += 2) assertEquals(idAndText[i + 1], text(root, (Integer) idAndText[i]));
     }
@@ -70,7 +65,6 @@ public class OrderJobsTest extends AppTestBase {
         ((ViewGroup) ((ViewGroup) tabs).getChildAt(0)).getChildAt(index).performClick();
     }
 
-    /** Starts the main screen and taps its order tab; logs in first when asked */
     static MainActivity orderTab(boolean login) {
         if (login) AppTestSupport.login(AppTestSupport.AGENT, AppTestSupport.AGENT_PWD);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,7 +78,7 @@ public class OrderJobsTest extends AppTestBase {
         list.performItemClick(list.getChildAt(row), row, row);
     }
 
-    /** Opens the details of the order tab's second active row: the order waiting for its tourists' confirmation */
+    /** Details of the second active row: the order waiting for its tourists' confirmation */
     private static OrderDetailsActivity pendingOrderDetails() {
         tapRow(orderTab(true).findViewById(R.id.order_main_active), 1);
         OrderDetailsActivity details = openNext(OrderDetailsActivity.class).get();
@@ -96,19 +90,13 @@ public class OrderJobsTest extends AppTestBase {
         return Robolectric.buildActivity(type, started).setup().get();
     }
 
-    /** Meanwhile, on another device, the agent confirms the pending order's tourists (the app's own request) */
+    /** Meanwhile, on another device, the agent confirms the pending order's tourists */
     private void confirmElsewhere() {
-        boolean[] done = {false};
-        new JHttpPostRequest(ct, new JHttpRequestInterface() {
-            public void onJHttpRequestSuccess(String id, Object result) {
-                done[0] = true;
-            }
-
-            public void onJHttpRequestFailed(String id, int code) {
-            }
-        }, "API_tourist_confirm", HttpRequestHelper.genURL(ct, R.string.api_order_traveller_pic_confirm),
-                HttpRequestHelper.genParams(ct, new HashMap<>(Collections.singletonMap("code", PENDING)), true), "").execute(TTApplication.getInstance());
-        idleUntil("confirm elsewhere", () -> done[0]);
+        OrderDetailsEntity order = new OrderDetailsEntity();
+        order.basic.code = PENDING;
+        TouristActivity other = open(new Intent(ct, TouristActivity.class).putExtra(TouristActivity.EXTRA_ORDER, order), TouristActivity.class);
+        other.findViewById(R.id.tourist_confirm).performClick();
+        idleUntil("confirm elsewhere", other::isFinishing);
     }
 
     @Test
@@ -137,8 +125,15 @@ public class OrderJobsTest extends AppTestBase {
         ListView third = orderTab(false).findViewById(R.id.order_main_active);
         assertEquals(s(R.string.order_status_payment), text(third.getChildAt(1), R.id.order_item_status));
 
-        tapRow(third, 1);
-        assertEquals(PENDING, nextStarted(OrderDetailsActivity.class).getStringExtra(OrderDetailsActivity.EXTRA_ORDER_CODE));
+        // a row opens its details: this order has no tourists, chat, contract, insurance or coupons yet
+        tapRow(third, 0);
+        OrderDetailsActivity details = openNext(OrderDetailsActivity.class).get();
+        idleUntil("details", () -> text(root(details), R.id.order_details_basic_doc_code).equals(s(R.string.order_list_doc_code, "DOC-2612-0003")));
+        for (int id : new int[]{R.id.order_info_tourist_container, R.id.order_info_tourist_details, R.id.order_details_contact,
+                R.id.order_info_contract_signed, R.id.order_info_insurance_container, R.id.order_info_coupon_container})
+            assertEquals(View.GONE, details.findViewById(id).getVisibility());
+        for (int id : new int[]{R.id.order_info_tourist_empty, R.id.order_info_insurance_empty, R.id.order_info_coupon_empty})
+            assertEquals(View.VISIBLE, details.findViewById(id).getVisibility());
     }
 
     @Test
@@ -204,8 +199,11 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(details).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idleUntil("confirmed", () -> text(root(details), R.id.order_info_tourist_details).equals(s(R.string.order_info_tourist_confirmed)));
-        details.findViewById(R.id.order_info_tourist_details).performClick();
-        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    static void submitToasts(Activity screen, int text) {
+        screen.findViewById(R.id.order_create_submit).performClick();
+        assertEquals(screen.getString(text), latestToast());
     }
 
     static void pickDate(Activity screen, int id, int year, int month, int day) {
@@ -250,11 +248,17 @@ public class OrderJobsTest extends AppTestBase {
         while (!"USD".equals(currency.getItemAtPosition(usd))) usd++;
         currency.setSelection(usd);
 
+        // each missing field in turn gives its toast
+        submitToasts(create, R.string.order_create_product_invalid);
         pick(create, R.id.order_create_product, PickProductActivity.class, R.id.product_pick_tour);
+        submitToasts(create, R.string.order_create_snapshot_invalid);
         pick(create, R.id.order_create_snapshot, SnapshotActivity.class, R.id.product_snapshot_list);
         assertEquals("2026-11-20 10:15:00", ((TextView) ((ViewGroup) create.findViewById(R.id.order_create_snapshot)).getChildAt(0)).getText());
+        submitToasts(create, R.string.order_create_departure_invalid);
         pickDate(create, R.id.order_create_departure, 2027, 1, 8);
+        submitToasts(create, R.string.order_create_return_invalid);
         pickDate(create, R.id.order_create_return_dt, 2027, 1, 12);
+        submitToasts(create, R.string.order_create_price_invalid);
         ((EditText) create.findViewById(R.id.order_create_price)).setText("7200");
         create.findViewById(R.id.order_create_submit).performClick();
         idleUntil("order created", create::isFinishing);

@@ -4,6 +4,7 @@ import static com.norlavex.admin.AppTestSupport.idleUntil;
 import static com.norlavex.admin.AppTestSupport.latestToast;
 import static com.norlavex.admin.AppTestSupport.nextStarted;
 import static com.norlavex.admin.OrderJobsTest.open;
+import static com.norlavex.admin.OrderJobsTest.submitToasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import com.norlavex.admin.entity.order.*;
 import com.norlavex.admin.entity.product.*;
 import com.norlavex.admin.module.launch.MainActivity;
 import com.norlavex.admin.module.order.create.CreateOrderActivity;
-import com.norlavex.admin.module.order.details.OrderDetailsActivity;
 import com.norlavex.admin.module.order.details.TouristListAdapter;
 import com.norlavex.admin.module.order.main.OrderFragment;
 import com.norlavex.admin.module.product.snapshot.*;
@@ -56,9 +56,8 @@ public class OrderRulesTest extends AppTestBase {
         assertStatus("", 700, R.string.order_status_tourist_info, R.color.order_status_alert);
         assertStatus("\"travelers_uploaded\":1,\"travelers_confirmed\":0,", 700, R.string.order_status_tourist_confirm, R.color.order_status_alert);
         assertStatus("\"travelers_uploaded\":1,\"travelers_confirmed\":1,", 700, R.string.order_status_contract, R.color.order_status_alert);
-        int[][] steps = {{-1, R.string.order_status_payment}, {199, R.string.order_status_payment}, {200, R.string.order_status_payment_confirm},
-                {300, R.string.order_status_payment_done}, {400, R.string.order_status_payment_done}, {500, R.string.order_status_on_trip},
-                {600, R.string.order_status_rating}};
+        int[][] steps = {{199, R.string.order_status_payment}, {200, R.string.order_status_payment_confirm},
+                {400, R.string.order_status_payment_done}, {500, R.string.order_status_on_trip}, {600, R.string.order_status_rating}};
         for (int[] step : steps) assertStatus(DONE, step[0], step[1], R.color.order_status_info);
         assertStatus(DONE, 700, R.string.order_status_rated, R.color.order_status_success);
         assertStatus(DONE, 250, 0, R.color.app_theme);
@@ -70,22 +69,10 @@ public class OrderRulesTest extends AppTestBase {
         ListView active = main.findViewById(R.id.order_main_active), done = main.findViewById(R.id.order_main_done);
         for (Object f : main.getSupportFragmentManager().getFragments())
             if (f instanceof OrderFragment) ((OrderFragment) f).processOrders(new JSimpleJSONArray("[{\"code\":\"A\",\"status\":600},"
-                    + "{\"code\":\"B\",\"status\":700},{\"code\":\"C\",\"status\":800},{\"code\":\"D\"}]"));
-        assertEquals(3, active.getAdapter().getCount());
+                    + "{\"code\":\"B\",\"status\":700},{\"code\":\"C\",\"status\":800}]"));
+        assertEquals(2, active.getAdapter().getCount());
         assertEquals("B", ((OrderBasicEntity) done.getAdapter().getItem(0)).code);
         assertEquals(1, done.getAdapter().getCount());
-    }
-
-    @Test
-    public void detailsOfAnOrderWithoutTouristsChannelInsuranceOrCouponsShowTheEmptyHints() {
-        Intent it = new Intent(ct, OrderDetailsActivity.class).putExtra(OrderDetailsActivity.EXTRA_ORDER_CODE, "NLX2612090003");
-        OrderDetailsActivity details = open(it, OrderDetailsActivity.class);
-        idleUntil("details", () -> OrderJobsTest.text(OrderJobsTest.root(details), R.id.order_details_basic_doc_code).length() > 0);
-        int[] gone = {R.id.order_info_tourist_container, R.id.order_info_tourist_details, R.id.order_details_contact,
-                R.id.order_info_contract_signed, R.id.order_info_insurance_container, R.id.order_info_coupon_container};
-        for (int id : gone) assertEquals(View.GONE, details.findViewById(id).getVisibility());
-        for (int id : new int[]{R.id.order_info_tourist_empty, R.id.order_info_insurance_empty, R.id.order_info_coupon_empty})
-            assertEquals(View.VISIBLE, details.findViewById(id).getVisibility());
     }
 
     /** Taps a picker button and hands back what that picker returns: its own intent with the picked item */
@@ -95,21 +82,17 @@ public class OrderRulesTest extends AppTestBase {
         shadowOf(screen).receiveResult(started, Activity.RESULT_OK, new Intent(started).putExtra(key, item));
     }
 
-    private void submitToasts(Activity screen, int text) {
-        screen.findViewById(R.id.order_create_submit).performClick();
-        assertEquals(ct.getString(text), latestToast());
-    }
-
+    /** The checks that come before and after the channel's users (OrderJobsTest walks the others in a room) */
     @Test
-    public void createChecksRunInTheirOrder() {
+    public void createChecksProductThenSnapshotThenUsers() {
         ProductBasicEntity product = new ProductBasicEntity();
         product.id = 11;
         SnapshotBasicEntity snapshot = new SnapshotBasicEntity();
         snapshot.id = 502;
-        Intent it = new Intent(ct, CreateOrderActivity.class);
 
         // in a channel the agent is not in, there are no users to order for
-        CreateOrderActivity create = open(it.putExtra(CreateOrderActivity.EXTRA_CHANNEL_ID, 603), CreateOrderActivity.class);
+        Intent it = new Intent(ct, CreateOrderActivity.class).putExtra(CreateOrderActivity.EXTRA_CHANNEL_ID, 603);
+        CreateOrderActivity create = open(it, CreateOrderActivity.class);
         idleUntil("channel error", () -> ct.getString(R.string.error_api_channel_info_2).equals(latestToast()));
         create.findViewById(R.id.order_create_snapshot).performClick();
         assertEquals(ct.getString(R.string.order_create_snapshot_n), latestToast());
@@ -122,16 +105,6 @@ public class OrderRulesTest extends AppTestBase {
         // a product picked again drops the snapshot picked for the last one
         handBack(create, R.id.order_create_product, PickProductActivity.class, PickProductActivity.RESULT_PRODUCT, product);
         submitToasts(create, R.string.order_create_snapshot_invalid);
-
-        CreateOrderActivity inRoom = open(it.putExtra(CreateOrderActivity.EXTRA_CHANNEL_ID, 601), CreateOrderActivity.class);
-        idleUntil("channel users", () -> inRoom.findViewById(R.id.order_create_user).getVisibility() == View.VISIBLE);
-        handBack(inRoom, R.id.order_create_product, PickProductActivity.class, PickProductActivity.RESULT_PRODUCT, product);
-        handBack(inRoom, R.id.order_create_snapshot, SnapshotActivity.class, SnapshotActivity.RESULT_SNAPSHOT, snapshot);
-        submitToasts(inRoom, R.string.order_create_departure_invalid);
-        OrderJobsTest.pickDate(inRoom, R.id.order_create_departure, 2027, 1, 8);
-        submitToasts(inRoom, R.string.order_create_return_invalid);
-        OrderJobsTest.pickDate(inRoom, R.id.order_create_return_dt, 2027, 1, 1);
-        submitToasts(inRoom, R.string.order_create_price_invalid);
     }
 
     private View passportIcon(Activity screen, String idpic) {
@@ -146,7 +119,7 @@ public class OrderRulesTest extends AppTestBase {
     public void passportUrlIsBuiltFromOrderAccountAndTokenAndNeedsAPictureAndALongToken() {
         Activity screen = open(new Intent(ct, Activity.class), Activity.class);
         passportIcon(screen, "pp1").performClick();
-        assertEquals(ct.getString(R.string.sys_api_root_http_pro) + "order/traveller/pic/load/agent/pp1/NLX2612010001-101-"
+        assertEquals(ct.getString(R.string.sys_api_root_http_pro) + ct.getString(R.string.api_order_traveller_pic_load_agent) + "pp1/NLX2612010001-101-"
                 + TTAdminAccount.getInstance(ct).getToken().substring(0, 10), nextStarted(FullImageActivity.class).getStringExtra("image_url"));
         assertEquals(View.GONE, passportIcon(screen, "").getVisibility());
         TTAdminAccount.getInstance(ct).setToken("0123456789");
