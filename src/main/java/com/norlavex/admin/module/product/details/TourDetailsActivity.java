@@ -308,9 +308,9 @@ public class TourDetailsActivity extends DataLoadingFragmentActivity implements 
 
         if (identifier.equals("API_fetch_tour")
                 || identifier.equals("API_fetch_snap")) {
-            // tour is initialised at construction and only replaced by a decoded snapshot, so this
-            // shows cached content as READY even if none was ever decoded.
-            dataStatus = (tour == null? STATUS.INVALID : STATUS.READY);
+            // A tour never decoded keeps its id of -1: nothing to show, so the loading-failed
+            // panel stays. Otherwise the content loaded before is shown again.
+            dataStatus = (tour.id == -1? STATUS.INVALID : STATUS.READY);
             checkDataWithView();
 
             message = getString(R.string.tour_details_refresh_failed);
