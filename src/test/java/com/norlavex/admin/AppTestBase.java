@@ -2,6 +2,7 @@ package com.norlavex.admin;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.lannorix.alib.activity.JBaseApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norlavex.admin.service.data.sp.TTAdminAccount;
 import com.norlavex.admin.service.data.sql.pri.PrivateSQLiteOpenHelper;
@@ -9,6 +10,7 @@ import com.norlavex.admin.service.data.sql.pub.PublicSQLiteOpenHelper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,9 @@ public abstract class AppTestBase {
 
     @After
     public void endProcess() throws Exception {
+        // replies still on their way belong to this test: let them land now, not in the next test's app
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) JBaseApplication.getInstance().getRequestQueue();
+        for (int i = 0; i < 2; i++) AppTestSupport.idleUntil("the app's requests to end", () -> requests.getActiveCount() == 0);
         ImageLoader.getInstance().destroy();
         staticField(TTAdminAccount.class, "instance").set(null, null);
         for (Class<?> helper : new Class<?>[]{PrivateSQLiteOpenHelper.class, PublicSQLiteOpenHelper.class}) {

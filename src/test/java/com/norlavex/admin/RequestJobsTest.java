@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -252,7 +253,7 @@ public class RequestJobsTest extends AppTestBase {
         dpd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
         assertEquals("2027-02-05", text(create, R.id.response_create_expire));
-        currency.setSelection(1);
+        currency.setSelection(((ArrayAdapter<String>) currency.getAdapter()).getPosition("USD"));
         ((EditText) create.findViewById(R.id.response_create_price)).setText("3600");
         ((EditText) create.findViewById(R.id.response_create_text)).setText("北京三日，按您的要求安排");
         create.findViewById(R.id.response_create_submit).performClick();
