@@ -753,7 +753,7 @@ public class RoomActivity extends FragmentActivity
                 case 6:
                     Intent inSystemSetting = new Intent(this, com.norlavex.admin.module.message.room.RoomSettingActivity.class);
                     inSystemSetting.putExtra("channel_type", channel.type);
-                    inSystemSetting.putExtra("channel_id", channel.type);
+                    inSystemSetting.putExtra("channel_id", channel.id);
                     inSystemSetting.putExtra("self_id", account.getID());
                     startActivity(inSystemSetting);
                     break;
@@ -899,10 +899,12 @@ public class RoomActivity extends FragmentActivity
 
                 // 启动对应的渠道
                 Intent in = new Intent(this, RoomActivity.class);
-                in.putExtra( "channel_id", channel );
-                in.putExtra( "channel_topic", topic );
-                in.putExtra( "channel_type", "cr" );
-                in.putExtra( "channel_code", code );
+                ChannelInfoEntity crInfo = new ChannelInfoEntity();
+                crInfo.id = channel;
+                crInfo.topic = topic;
+                crInfo.type = "cr";
+                crInfo.code = code;
+                in.putExtra( EXTRA_CHANNEL_INFO, crInfo );
 
                 startActivity(in);
 
