@@ -11,14 +11,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,11 +39,14 @@ import com.norlavex.admin.module.message.contact.ContactSearchActivity;
 import com.norlavex.admin.module.message.room.RoomActivity;
 import com.norlavex.admin.module.message.room.RoomMenuActivity;
 import com.norlavex.admin.module.message.room.RoomMsgParser;
+import com.norlavex.admin.module.product.details.TourDetailsActivity;
 import com.norlavex.admin.service.data.sp.TTAdminAccount;
 import com.norlavex.admin.service.data.sql.pri.PrivateDbHandler;
 import com.norlavex.admin.service.network.HttpRequestHelper;
 import com.norlavex.admin.service.network.JHttpPostRequest;
+import com.norlavex.admin.system.activity.FullImageActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -141,7 +149,228 @@ public class ChatJobsTest extends AppTestBase {
         idleUntil("unread dot", () -> row(list, 1).findViewById(R.id.message_channel_listitem_unread).getVisibility() == View.VISIBLE);
     }
 
+
+    @Test
+    public void contactsAreSortedByPinYinWithLetterIndexAndOpenPrivateRooms() {
+        MainActivity main = mainAfterPoll();
+        // 赵强 was added to the contacts (as the search's Add stores him) but has no private channel yet
+        ChannelInfoEntity zhao = new ChannelInfoEntity();
+        zhao.id = 103;
+        zhao.topic = "赵强";
+        db(main).insertContact(main, zhao.id);
+        db(main).insertMessageUser(main, zhao);
+
+        main.findViewById(R.id.message_main_contact).performClick();
+        ContactActivity contacts = openNext(ContactActivity.class).get();
+        ListView list = contacts.findViewById(R.id.message_contact_list);
+        idleUntil("contacts", () -> list.getCount() == 3);
+        String[][] rows = {{"C", "陈小雨"}, {"W", "王芳"}, {"Z", "赵强"}};
+        ViewGroup index = contacts.findViewById(R.id.message_contact_index);
+        assertEquals(3, index.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(rows[i][0], text(row(list, i), R.id.message_contact_listitem_letter));
+            assertEquals(rows[i][1], text(row(list, i), R.id.message_contact_listitem_info));
+            assertEquals(rows[i][0], ((TextView) index.getChildAt(i)).getText().toString());
+        }
+        index.getChildAt(2).performClick();
+        idle(0);
+        assertEquals(2, list.getSelectedItemPosition());
+
+        list.performItemClick(row(list, 0), 0, 0);
+        ChannelInfoEntity known = (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
+        assertEquals(601, known.id);
+        assertEquals("陈小雨", known.topic);
+
+        list.performItemClick(row(list, 2), 2, 2);
+        idleUntil("private channel made on the server", () -> db(main).getPRChannel(main, 103) > 0);
+        RoomActivity room = openNext(RoomActivity.class).get();
+        ChannelInfoEntity made = (ChannelInfoEntity) room.getIntent().getSerializableExtra("channel_info");
+        assertEquals(db(main).getPRChannel(main, 103), made.id);
+        assertEquals("pr", made.type);
+        TextView title = room.findViewById(R.id.message_channel_room_receiver);
+        idleUntil("channel info of the new channel", () -> "pr".equals(made.type) && title.getText().toString().equals("赵强"));
+        assertFalse(room.isFinishing());
+    }
+
+    @Test
+    public void contactMenuSearchesAndAddsAUser_CreatesAndJoinsGroups() {
+        MainActivity main = openMain(new Intent());
+        main.findViewById(R.id.message_main_contact).performClick();
+        ContactActivity contacts = openNext(ContactActivity.class).get();
+        ListView list = contacts.findViewById(R.id.message_contact_list);
+
+        Intent started = contactMenu(contacts, R.id.contact_menu_search, null);
+        ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class, started).setup().get();
+        ((EditText) search.findViewById(R.id.contact_search_input)).setText("nobody.here");
+        search.findViewById(R.id.contact_search_btn).performClick();
+        idleUntil("search reply", () -> "没有找到该用户".equals(latestToast()));
+        ((EditText) search.findViewById(R.id.contact_search_input)).setText("zhao.qiang");
+        search.findViewById(R.id.contact_search_btn).performClick();
+        idleUntil("search result", () -> search.findViewById(R.id.contact_search_result).getVisibility() == View.VISIBLE);
+        assertEquals("赵强", text(search, R.id.contact_search_name));
+        search.findViewById(R.id.contact_search_add).performClick();
+        assertTrue(search.isFinishing());
+        answer(contacts, started, search);
+        idleUntil("new contact listed", () -> list.getCount() == 1);
+        assertEquals("赵强", text(row(list, 0), R.id.message_contact_listitem_info));
+
+        contactMenu(contacts, R.id.contact_menu_create_cr, "自由行交流群");
+        ChannelInfoEntity made = roomStarted();
+        assertEquals("cr", made.type);
+        assertEquals("自由行交流群", made.topic);
+        assertEquals(6, made.code.length());
+
+        contactMenu(contacts, R.id.contact_menu_join_cr, "NOPE00");
+        idleUntil("join reply", () -> "邀请码不存在".equals(latestToast()));
+        contactMenu(contacts, R.id.contact_menu_join_cr, "YN6D88");
+        ChannelInfoEntity joined = roomStarted();
+        assertEquals(602, joined.id);
+        assertEquals("云南6日游咨询群", joined.topic);
+        assertTrue(db(main).loadChannels(main).stream().anyMatch(c -> c.sender.id == 602 && c.sender.code.equals("YN6D88")));
+        RoomActivity room = Robolectric.buildActivity(RoomActivity.class, new Intent().putExtra("channel_info", made)).setup().get();
+        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
+        idleUntil("room of the new group", () -> text(room, R.id.message_channel_room_receiver).equals("自由行交流群"));
+        assertEquals(0, msgs.getCount());
+    }
+
+
+    @Test
+    public void roomShowsItsMessages_PollsEveryHalfMinute_SendsTextWithEmoji() {
+        MainActivity main = mainAfterPoll();
+        RoomActivity room = enterRoom(main, "陈小雨", 4);
+        assertEquals("陈小雨", text(room, R.id.message_channel_room_receiver));
+        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
+        assertEquals("陈小雨", text(row(msgs, 0), R.id.message_r_listitem_nickname));
+        assertEquals("李经理您好，我们一家四口想一月下旬去云南。", text(row(msgs, 0), R.id.msgitem_text_content));
+        View card = row(msgs, 2);
+        assertEquals(View.GONE, card.findViewById(R.id.message_s_listitem_nickname).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.msgitem_product_container).getVisibility());
+        assertEquals("云南昆明大理丽江6日游", text(card, R.id.msgitem_product_title));
+        assertEquals("2026-11-18 15:40:00", text(card, R.id.msgitem_product_desc));
+
+        elsewhere(R.string.api_message_channel_send, "channel", 601, "msg", "下午三点电话确认");
+        idle(29000);
+        assertEquals(4, msgs.getCount());
+        idle(1000);
+        idleUntil("next message poll", () -> msgs.getCount() == 5);
+
+        GridView emojis = room.findViewById(R.id.message_channel_room_emoji_container);
+        room.findViewById(R.id.message_channel_room_pick_emoji).performClick();
+        assertEquals(View.VISIBLE, emojis.getVisibility());
+        assertEquals(10, emojis.getCount());
+        emojis.performItemClick(null, 0, 0);
+        EditText input = room.findViewById(R.id.message_channel_room_input);
+        input.append("好的");
+        assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        room.findViewById(R.id.message_channel_room_send).performClick();
+        idleUntil("sent", () -> msgs.getCount() == 6);
+        assertEquals("", input.getText().toString());
+        CharSequence sent = ((TextView) row(msgs, 5).findViewById(R.id.msgitem_text_content)).getText();
+        assertEquals("[tt_emoji:1:]好的", sent.toString());
+        assertEquals(1, ((Spanned) sent).getSpans(0, sent.length(), ImageSpan.class).length);
+        assertTrue(elsewhere(R.string.api_message_get, "channel", 601, "first", 1004, "last", -1).toString().contains("[tt_emoji:1:]好的"));
+    }
+
+    @Test
+    public void roomOpensOnTheNewest20StoredMessagesAndLoadsOlderOnesAtTheTop() {
+        MainActivity main = mainAfterPoll();
+        for (int i = 1; i <= 25; i++) elsewhere(R.string.api_message_channel_send, "channel", 604, "msg", "第" + i + "条");
+        enterRoom(main, "王芳", 25).findViewById(R.id.message_channel_room_return).performClick();
+        ListView msgs = enterRoom(main, "王芳", 20).findViewById(R.id.message_channel_room_msg_list);
+        assertEquals("第6条", text(row(msgs, 0), R.id.msgitem_text_content));
+        assertEquals("第25条", text(row(msgs, 19), R.id.msgitem_text_content));
+        msgs.setSelection(0);
+        idle(100);
+        scrollStops(msgs);
+        assertEquals(25, msgs.getCount());
+        assertEquals("第1条", text(row(msgs, 0), R.id.msgitem_text_content));
+    }
+
+    @Test
+    public void roomRowsOpenImagesAndSnapshots_LongPressViewsCopiesAndDeletes() {
+        MainActivity main = mainAfterPoll();
+        RoomActivity room = enterRoom(main, "云南6日游咨询群", 4);
+        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
+        View image = shown(msgs, 2);
+        assertEquals(View.VISIBLE, image.findViewById(R.id.msgitem_image_pic).getVisibility());
+        String url = HttpRequestHelper.genImageURL(room, "channel/c602a");
+        image.findViewById(R.id.message_r_listitem_container).performClick();
+        assertEquals(url, nextStarted(FullImageActivity.class).getStringExtra("image_url"));
+        longPress(image, "查看");
+        assertEquals(url, nextStarted(FullImageActivity.class).getStringExtra("image_url"));
+
+        shown(msgs, 3).findViewById(R.id.message_r_listitem_container).performClick();
+        TourDetailsActivity snapshot = openNext(TourDetailsActivity.class).get();
+        assertEquals(502, snapshot.getIntent().getIntExtra("snapshot_id", -1));
+        idleUntil("snapshot shown", () -> text(snapshot, R.id.tour_details_info_name).equals("云南昆明大理丽江6日游"));
+
+        longPress(shown(msgs, 1), "复制");
+        assertEquals("已复制到剪贴板", latestToast());
+        ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("上次的行程照片分享一下", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        longPress(shown(msgs, 1), "删除");
+        assertEquals(3, msgs.getCount());
+        assertEquals(2, db(room).checkMessageRecord(room, 1006));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The list's own row view at that position, scrolled to */
+    private static View shown(ListView list, int position) {
+        list.setSelection(position);
+        idle(100);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Long-presses a message row and taps the action with that title in the popup it shows */
+    private static void longPress(View row, String action) {
+        View container = row.findViewById(R.id.message_r_listitem_container);
+        container.performLongClick();
+        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++)
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(action)) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        fail("no action " + action);
+    }
+
+    /** The list comes to rest after a scroll, as the framework reports it to the list's scroll listener */
+    private static void scrollStops(ListView list) {
+        try {
+            Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+            f.setAccessible(true);
+            ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the contact menu from its button, fills and taps an entry (twice when it takes text), hands the result back; returns the menu's intent */
+    private static Intent contactMenu(ContactActivity contacts, int entry, String input) {
+        contacts.findViewById(R.id.message_contact_menu).performClick();
+        Intent started = nextStarted(ContactMenuActivity.class);
+        ContactMenuActivity menu = Robolectric.buildActivity(ContactMenuActivity.class, started).setup().get();
+        menu.findViewById(entry).performClick();
+        if (input != null) {
+            ((EditText) menu.findViewById(entry == R.id.contact_menu_create_cr ? R.id.contact_menu_create_cr_topic : R.id.contact_menu_join_cr_code)).setText(input);
+            menu.findViewById(entry).performClick();
+        }
+        assertTrue(menu.isFinishing());
+        answer(contacts, started, menu);
+        return entry == R.id.contact_menu_search ? nextStarted(ContactSearchActivity.class) : started;
+    }
+
+    /** The channel of the room the app starts next, once a reply has made it start one */
+    private static ChannelInfoEntity roomStarted() {
+        idleUntil("a room started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
+    }
+
+    /** Hands the result the callee set back to the caller that started it for a result */
+    private static void answer(Activity caller, Intent started, Activity callee) {
+        shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+    }
 
     /** Logs in and opens the main screen as the login screen does (with the given intent's extras) */
     private MainActivity openMain(Intent intent) {
@@ -170,14 +399,14 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     /** A change made on the server by another device of the same user, through the app's own request classes */
-    private static void elsewhere(int api, Object... keyValues) {
+    private static Object elsewhere(int api, Object... keyValues) {
         Context ct = RuntimeEnvironment.getApplication();
         Map<String, Object> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put((String) keyValues[i], keyValues[i + 1]);
-        boolean[] done = {false};
+        Object[] reply = {null};
         JHttpRequestInterface listener = new JHttpRequestInterface() {
             public void onJHttpRequestSuccess(String identifier, Object result) {
-                done[0] = true;
+                reply[0] = result;
             }
 
             public void onJHttpRequestFailed(String identifier, int code) {
@@ -186,7 +415,8 @@ public class ChatJobsTest extends AppTestBase {
         };
         new JHttpPostRequest(ct, listener, "ELSEWHERE", HttpRequestHelper.genURL(ct, api), HttpRequestHelper.genParams(ct, data, true), "")
                 .execute(TTApplication.getInstance());
-        idleUntil("the call made elsewhere", () -> done[0]);
+        idleUntil("the call made elsewhere", () -> reply[0] != null);
+        return reply[0];
     }
 
     private static ListView channelList(MainActivity main) {
@@ -205,6 +435,10 @@ public class ChatJobsTest extends AppTestBase {
         for (int i = 0; i < list.getCount(); i++)
             if (text(row(list, i), titleId).equals(title)) return i;
         throw new AssertionError("no row " + title);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String text(View root, int id) {
