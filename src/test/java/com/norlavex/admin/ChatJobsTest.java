@@ -11,9 +11,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -24,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,16 +41,25 @@ import com.norlavex.admin.module.launch.TTApplication;
 import com.norlavex.admin.module.message.contact.ContactActivity;
 import com.norlavex.admin.module.message.contact.ContactMenuActivity;
 import com.norlavex.admin.module.message.contact.ContactSearchActivity;
+import com.norlavex.admin.module.message.room.OrderListActivity;
 import com.norlavex.admin.module.message.room.RoomActivity;
 import com.norlavex.admin.module.message.room.RoomMenuActivity;
 import com.norlavex.admin.module.message.room.RoomMsgParser;
+import com.norlavex.admin.module.message.room.RoomSettingActivity;
+import com.norlavex.admin.module.message.room.SendSnapshotActivity;
+import com.norlavex.admin.module.order.create.CreateOrderActivity;
+import com.norlavex.admin.module.order.main.OrderListAdapter;
 import com.norlavex.admin.module.product.details.TourDetailsActivity;
+import com.norlavex.admin.module.product.snapshot.PickProductActivity;
+import com.norlavex.admin.module.product.snapshot.SnapshotActivity;
 import com.norlavex.admin.service.data.sp.TTAdminAccount;
 import com.norlavex.admin.service.data.sql.pri.PrivateDbHandler;
 import com.norlavex.admin.service.network.HttpRequestHelper;
 import com.norlavex.admin.service.network.JHttpPostRequest;
 import com.norlavex.admin.system.activity.FullImageActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -55,6 +69,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen and the chat jobs, run from the login as a user does them, against the stand-in server.
@@ -313,7 +329,154 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(2, db(room).checkMessageRecord(room, 1006));
     }
 
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roomMenuSendsAPictureAndAProductQuote() throws Exception {
+        MainActivity main = mainAfterPoll();
+        RoomActivity room = enterRoom(main, "陈小雨", 4);
+        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
+        roomMenu(room, R.id.message_room_menu_pic, null);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        File png = new File(room.getCacheDir(), "trip.png");
+        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idleUntil("picture sent", () -> msgs.getCount() == 5);
+        assertTrue(db(room).getLastMessage(room, 601).content.matches("\\[tt_image:channel/[0-9a-f]+:]"));
+        assertEquals(View.VISIBLE, row(msgs, 4).findViewById(R.id.msgitem_image_pic).getVisibility());
+
+        roomMenu(room, R.id.message_room_menu_pro, null);
+        Intent pickStarted = nextStarted(PickProductActivity.class);
+        assertEquals(601, pickStarted.getIntExtra("channel_id", -1));
+        PickProductActivity pick = Robolectric.buildActivity(PickProductActivity.class, pickStarted).setup().get();
+        ListView tours = pick.findViewById(R.id.product_pick_tour);
+        idleUntil("tours", () -> tours.getCount() > 0);
+        tours.performItemClick(row(tours, 0), 0, 0);
+        Intent sendStarted = nextStarted(SendSnapshotActivity.class);
+        SendSnapshotActivity send = Robolectric.buildActivity(SendSnapshotActivity.class, sendStarted).setup().get();
+        assertEquals("云南昆明大理丽江6日游", text(send, R.id.room_snapshot_product));
+        send.findViewById(R.id.room_snapshot_import).performClick();
+        Intent snapStarted = nextStarted(SnapshotActivity.class);
+        assertEquals(11, snapStarted.getIntExtra("product_id", -1));
+        SnapshotActivity snaps = Robolectric.buildActivity(SnapshotActivity.class, snapStarted).setup().get();
+        ListView list = snaps.findViewById(R.id.product_snapshot_list);
+        idleUntil("snapshots", () -> list.getCount() > 0);
+        list.performItemClick(row(list, 0), 0, 0);
+        answer(send, snapStarted, snaps);
+        assertEquals("3880", text(send, R.id.room_snapshot_price));
+        send.findViewById(R.id.room_snapshot_expire).performClick();
+        DatePickerDialog expiry = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        expiry.updateDate(2027, 1, 28);
+        expiry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("2027-02-28", text(send, R.id.room_snapshot_expire));
+        send.findViewById(R.id.room_snapshot_submit).performClick();
+        idleUntil("quote sent", send::isFinishing);
+        assertEquals("报价已发送到聊天", latestToast());
+        answer(pick, sendStarted, send);
+        assertTrue(pick.isFinishing());
+
+        idle(30000);
+        idleUntil("quote card polled", () -> msgs.getCount() == 6);
+        assertEquals("云南昆明大理丽江6日游", text(row(msgs, 5), R.id.msgitem_product_title));
+    }
+
+    @Test
+    public void roomMenuOpensDealsOrderCreationAndSettings_TurnsAPrivateChatIntoAGroup_ShowsAGroupsInvite() {
+        MainActivity main = mainAfterPoll();
+        RoomActivity room = enterRoom(main, "陈小雨", 4);
+        roomMenu(room, R.id.message_room_menu_deal, null);
+        assertEquals(601, nextStarted(OrderListActivity.class).getIntExtra("order_channel", -1));
+        roomMenu(room, R.id.message_room_menu_order, null);
+        assertEquals(601, nextStarted(CreateOrderActivity.class).getIntExtra("channel_id", -1));
+        roomMenu(room, R.id.message_room_menu_setting, null);
+        assertEquals(601, nextStarted(RoomSettingActivity.class).getIntExtra("channel_id", -1));
+
+        assertEquals("转为群聊", text(roomMenu(room, R.id.message_room_menu_cr, "陈家云南行"), R.id.message_room_menu_cr_tv));
+        idleUntil("group made", room::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
+        RoomActivity group = openNext(RoomActivity.class).get();
+        assertFalse(group.isFinishing());
+        ChannelInfoEntity made = (ChannelInfoEntity) group.getIntent().getSerializableExtra("channel_info");
+        assertEquals("cr", made.type);
+        idleUntil("group info", () -> text(group, R.id.message_channel_room_receiver).equals("陈家云南行"));
+
+        assertEquals("邀请好友入群", text(roomMenu(group, R.id.message_room_menu_cr, null), R.id.message_room_menu_cr_tv));
+        View invite = group.findViewById(R.id.message_channel_room_cr_invite_panel);
+        assertEquals(View.VISIBLE, invite.getVisibility());
+        assertEquals(made.code, text(group, R.id.message_channel_room_cr_invite_code));
+        assertEquals(View.VISIBLE, group.findViewById(R.id.share_panel).getVisibility());
+        group.findViewById(R.id.message_channel_room_cr_invite_code_copy).performClick();
+        assertEquals("邀请码已复制，快发给朋友吧", latestToast());
+        assertEquals(made.code, ((ClipboardManager) group.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        group.findViewById(R.id.message_channel_room_cr_invite_close).performClick();
+        assertEquals(View.GONE, invite.getVisibility());
+    }
+
+    @Test
+    public void roomSettingMutesEachChannelOnItsOwn() {
+        MainActivity main = mainAfterPoll();
+        RoomActivity room = enterRoom(main, "陈小雨", 4);
+        roomMenu(room, R.id.message_room_menu_setting, null);
+        Intent started = nextStarted(RoomSettingActivity.class);
+        RoomSettingActivity setting = Robolectric.buildActivity(RoomSettingActivity.class, started).setup().get();
+        ImageButton mute = setting.findViewById(R.id.channel_room_setting_mute);
+        assertEquals(R.mipmap.icon_checked, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        mute.performClick();
+        assertEquals(R.mipmap.icon_checked_u, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        assertEquals("已关闭新消息提醒", latestToast());
+        assertTrue(db(main).checkChannelMute(main, 601));
+        assertFalse(db(main).checkChannelMute(main, 602));
+        setting.findViewById(R.id.channel_room_setting_return).performClick();
+        assertTrue(setting.isFinishing());
+
+        RoomSettingActivity again = Robolectric.buildActivity(RoomSettingActivity.class, started).setup().get();
+        ImageButton muteAgain = again.findViewById(R.id.channel_room_setting_mute);
+        assertEquals(R.mipmap.icon_checked_u, shadowOf(muteAgain.getDrawable()).getCreatedFromResId());
+        muteAgain.performClick();
+        assertEquals("已开启新消息提醒", latestToast());
+        assertFalse(db(main).checkChannelMute(main, 601));
+    }
+
+    @Test
+    public void dealListShowsTheOrdersOfTheRoomsChannel() {
+        MainActivity main = mainAfterPoll();
+        RoomActivity room = enterRoom(main, "陈小雨", 4);
+        room.findViewById(R.id.message_channel_room_check_order).performClick();
+        OrderListActivity deals = openNext(OrderListActivity.class).get();
+        ListView active = deals.findViewById(R.id.order_main_active);
+        idleUntil("the channel's orders", () -> active.getCount() == 1);
+        assertEquals("NLX2612010001", ((OrderListAdapter) active.getAdapter()).getItem(0).code);
+        assertEquals("云南昆明大理丽江6日游", text(row(active, 0), R.id.order_item_name));
+        assertEquals(0, ((ListView) deals.findViewById(R.id.order_main_done)).getCount());
+        View back = deals.findViewById(R.id.order_main_return);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        assertTrue(deals.isFinishing());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Opens the room menu from its button, taps an entry (for a topic: tap, type, tap again) and hands the result back; returns the menu */
+    private static RoomMenuActivity roomMenu(RoomActivity room, int entry, String topic) {
+        room.findViewById(R.id.message_channel_room_menu).performClick();
+        Intent started = nextStarted(RoomMenuActivity.class);
+        RoomMenuActivity menu = Robolectric.buildActivity(RoomMenuActivity.class, started).setup().get();
+        menu.findViewById(entry).performClick();
+        if (topic != null) {
+            ((EditText) menu.findViewById(R.id.message_room_menu_cr_topic)).setText(topic);
+            menu.findViewById(entry).performClick();
+        }
+        assertTrue(menu.isFinishing());
+        answer(room, started, menu);
+        return menu;
+    }
 
     /** The list's own row view at that position, scrolled to */
     private static View shown(ListView list, int position) {
