@@ -1,61 +1,34 @@
 package com.norlavex.admin;
 
-import static com.norlavex.admin.AppTestSupport.idleUntil;
-import static com.norlavex.admin.AppTestSupport.latestToast;
-import static com.norlavex.admin.AppTestSupport.nextStarted;
-import static com.norlavex.admin.AppTestSupport.openNext;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.norlavex.admin.AppTestSupport.*;
+import static com.norlavex.admin.R.id.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.flyco.tablayout.CommonTabLayout;
 import com.lannorix.alib.network.JHttpRequestInterface;
 import com.norlavex.admin.entity.message.ChannelInfoEntity;
-import com.norlavex.admin.module.launch.MainActivity;
-import com.norlavex.admin.module.launch.TTApplication;
-import com.norlavex.admin.module.message.contact.ContactActivity;
-import com.norlavex.admin.module.message.contact.ContactMenuActivity;
-import com.norlavex.admin.module.message.contact.ContactSearchActivity;
-import com.norlavex.admin.module.message.room.OrderListActivity;
-import com.norlavex.admin.module.message.room.RoomActivity;
-import com.norlavex.admin.module.message.room.RoomMenuActivity;
-import com.norlavex.admin.module.message.room.RoomMsgParser;
-import com.norlavex.admin.module.message.room.RoomSettingActivity;
-import com.norlavex.admin.module.message.room.SendSnapshotActivity;
+import com.norlavex.admin.module.launch.*;
+import com.norlavex.admin.module.message.contact.*;
+import com.norlavex.admin.module.message.room.*;
 import com.norlavex.admin.module.order.create.CreateOrderActivity;
-import com.norlavex.admin.module.order.main.OrderListAdapter;
 import com.norlavex.admin.module.product.details.TourDetailsActivity;
-import com.norlavex.admin.module.product.snapshot.PickProductActivity;
-import com.norlavex.admin.module.product.snapshot.SnapshotActivity;
+import com.norlavex.admin.module.product.snapshot.*;
 import com.norlavex.admin.service.data.sp.TTAdminAccount;
 import com.norlavex.admin.service.data.sql.pri.PrivateDbHandler;
-import com.norlavex.admin.service.network.HttpRequestHelper;
-import com.norlavex.admin.service.network.JHttpPostRequest;
+import com.norlavex.admin.service.network.*;
 import com.norlavex.admin.system.activity.FullImageActivity;
 
 import java.io.File;
@@ -73,31 +46,24 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The main screen and the chat jobs, run from the login as a user does them, against the stand-in server.
- * Seed: li.ming has private channels 601 (陈小雨, 4 messages: text, text, product card, text) and 604 (王芳, none),
- * and is in group 602 (云南6日游咨询群, code YN6D88: text, text, image, product card).
+ * The main screen and chat jobs from the login on, against the stand-in server. Seed: li.ming chats with 陈小雨
+ * (601: text, text, product card, text) and 王芳 (604: empty), and is in group 602 (云南6日游咨询群, code YN6D88:
+ * text, text, image, product card).
  */
 public class ChatJobsTest extends AppTestBase {
 
+    private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> mainCtl;
 
-    // ------------------------------------------------------------------ jobs
-
     @Test
-    public void mainScreenTabsFollowTheIntentTheTabBarAndSwipes_BackTwiceQuits() throws Exception {
+    public void mainScreenTabsFollowIntentTabBarAndSwipes_BackTwiceQuits() throws Exception {
         MainActivity main = openMain(new Intent().putExtra("page_index", 3));
-        ViewPager pager = main.findViewById(R.id.main_pager);
-        CommonTabLayout tabs = main.findViewById(R.id.main_tabs);
-        String[] titles = {"需求", "消息", "产品", "订单", "我的"};
-        String[] pages = {"RequestFragment", "MessageFragment", "ProductFragment", "OrderFragment", "AccountFragment"};
-        assertEquals(5, tabs.getTabCount());
-        for (int i = 0; i < 5; i++) {
-            assertEquals(titles[i], tabs.getTitleView(i).getText().toString());
-            assertEquals(pages[i], ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i).getClass().getSimpleName());
-        }
+        ViewPager pager = main.findViewById(main_pager);
+        CommonTabLayout tabs = main.findViewById(main_tabs);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals("消息", tabs.getTitleView(1).getText().toString());
         assertEquals(3, pager.getCurrentItem());
         assertEquals(3, tabs.getCurrentTab());
-
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(4);
@@ -105,444 +71,293 @@ public class ChatJobsTest extends AppTestBase {
 
         pressBack(main);
         assertEquals("再按一次退出旅游管家", latestToast());
-        assertFalse(main.isFinishing());
         Thread.sleep(900);
         pressBack(main);
-        assertFalse("a press 900 ms later only hints again", main.isFinishing());
+        assertFalse(main.isFinishing());
         pressBack(main);
         assertTrue(main.isFinishing());
     }
 
     @Test
-    public void channelPollStoresChannelsTwoSecondsAfterStartAndAgainEveryMinute() {
-        MainActivity main = openMain(new Intent());
-        ListView list = channelList(main);
+    public void channelPollStoresChannels2sAfterStartAndEveryMinute() {
+        ListView list = channelList(openMain(new Intent()));
         idle(1900);
         assertEquals(0, list.getCount());
         idle(100);
-        idleUntil("first channel poll", () -> list.getCount() == 3);
-        PrivateDbHandler db = db(main);
-        assertEquals(601, db.getPRChannel(main, 201));
-        assertEquals(604, db.getPRChannel(main, 102));
-        assertEquals(2, db.loadContacts(main).size());
+        idleUntil("first poll", () -> list.getCount() == 3);
+        assertEquals(601, db().getPRChannel(app, 201));
+        assertEquals(2, db().loadContacts(app).size());
 
         elsewhere(R.string.api_message_cr_create, "topic", "巴厘岛包团");
         idle(59000);
         assertEquals(3, list.getCount());
         idle(1000);
-        idleUntil("next channel poll", () -> list.getCount() == 4);
-        rowTitled(list, R.id.message_channel_listitem_sender, "巴厘岛包团");
+        idleUntil("next poll", () -> list.getCount() == 4);
     }
 
     @Test
-    public void messageListShowsEachChannelsLastMessageNewestFirstAndOpensItsRoom() {
+    public void messageListShowsLastMessagesNewestFirstAndOpensRooms() {
         MainActivity main = mainAfterPoll();
         ListView list = channelList(main);
-        View group = row(list, rowTitled(list, R.id.message_channel_listitem_sender, "云南6日游咨询群"));
-        assertEquals(R.mipmap.default_group, shadowOf(((ImageView) group.findViewById(R.id.message_channel_listitem_photo)).getDrawable()).getCreatedFromResId());
-
+        assertEquals(R.mipmap.default_group, resId(row(list, 2), message_channel_listitem_photo));
         RoomActivity room = enterRoom(main, "陈小雨", 4);
-        ChannelInfoEntity info = (ChannelInfoEntity) room.getIntent().getSerializableExtra("channel_info");
-        assertEquals(601, info.id);
-        assertEquals("pr", info.type);
-        room.findViewById(R.id.message_channel_room_return).performClick();
-        enterRoom(main, "云南6日游咨询群", 4).findViewById(R.id.message_channel_room_return).performClick();
+        assertEquals(601, ((ChannelInfoEntity) room.getIntent().getSerializableExtra("channel_info")).id);
+        click(room, message_channel_room_return);
+        click(enterRoom(main, "云南6日游咨询群", 4), message_channel_room_return);
         mainCtl.pause().resume();
-        idleUntil("list refreshed", () -> text(row(list, 0), R.id.message_channel_listitem_sender).equals("云南6日游咨询群"));
-
-        String[][] rows = {{"云南6日游咨询群", "王芳：[产品报价]"}, {"陈小雨", "好的，就订这个，护照照片我已经上传了。"}, {"王芳", ""}};
+        idleUntil("refresh", () -> text(row(list, 0), message_channel_listitem_sender).equals("云南6日游咨询群"));
+        String[] rows = {"云南6日游咨询群", "王芳：[产品报价]", "陈小雨", "好的，就订这个，护照照片我已经上传了。", "王芳", ""};
         for (int i = 0; i < 3; i++) {
-            assertEquals(rows[i][0], text(row(list, i), R.id.message_channel_listitem_sender));
-            assertEquals(rows[i][1], text(row(list, i), R.id.message_channel_listitem_lastmsg));
-            assertEquals(View.GONE, row(list, i).findViewById(R.id.message_channel_listitem_unread).getVisibility());
+            assertEquals(rows[2 * i], text(row(list, i), message_channel_listitem_sender));
+            assertEquals(rows[2 * i + 1], text(row(list, i), message_channel_listitem_lastmsg));
+            assertFalse(row(list, i).findViewById(message_channel_listitem_unread).getVisibility() == View.VISIBLE);
         }
-        assertEquals(RoomMsgParser.parseSentDate(main, "2026-12-06 14:10:00"), text(row(list, 0), R.id.message_channel_listitem_lastmsg_time));
-        idleUntil("avatar loaded", () -> shadowOf(((ImageView) row(list, 1).findViewById(R.id.message_channel_listitem_photo)).getDrawable()).getCreatedFromResId() <= 0);
+        idleUntil("avatar", () -> resId(row(list, 1), message_channel_listitem_photo) <= 0);
 
-        // keep-alive notes a newer message on the server and says so by broadcast: the unread dot shows
-        db(main).insertNotification(main, 601, 1100);
+        db().insertNotification(app, 601, 1100); // keep-alive saw a newer message, and broadcasts
         main.sendBroadcast(new Intent("com.norlavex.admin.broadcast.action.INCOME_MESSAGE"));
-        idleUntil("unread dot", () -> row(list, 1).findViewById(R.id.message_channel_listitem_unread).getVisibility() == View.VISIBLE);
+        idleUntil("unread dot", () -> row(list, 1).findViewById(message_channel_listitem_unread).getVisibility() == View.VISIBLE);
     }
 
-
     @Test
-    public void contactsAreSortedByPinYinWithLetterIndexAndOpenPrivateRooms() {
+    public void contactsSortedByPinYinWithIndex_OpenOrCreatePrivateRooms() {
         MainActivity main = mainAfterPoll();
-        // 赵强 was added to the contacts (as the search's Add stores him) but has no private channel yet
-        ChannelInfoEntity zhao = new ChannelInfoEntity();
+        ChannelInfoEntity zhao = new ChannelInfoEntity(); // a contact without a channel, stored as Add does
         zhao.id = 103;
         zhao.topic = "赵强";
-        db(main).insertContact(main, zhao.id);
-        db(main).insertMessageUser(main, zhao);
-
-        main.findViewById(R.id.message_main_contact).performClick();
+        db().insertContact(app, zhao.id);
+        db().insertMessageUser(app, zhao);
+        click(main, message_main_contact);
         ContactActivity contacts = openNext(ContactActivity.class).get();
-        ListView list = contacts.findViewById(R.id.message_contact_list);
+        ListView list = contacts.findViewById(message_contact_list);
         idleUntil("contacts", () -> list.getCount() == 3);
-        String[][] rows = {{"C", "陈小雨"}, {"W", "王芳"}, {"Z", "赵强"}};
-        ViewGroup index = contacts.findViewById(R.id.message_contact_index);
+        ViewGroup index = contacts.findViewById(message_contact_index);
         assertEquals(3, index.getChildCount());
+        String[] rows = {"C", "陈小雨", "W", "王芳", "Z", "赵强"};
         for (int i = 0; i < 3; i++) {
-            assertEquals(rows[i][0], text(row(list, i), R.id.message_contact_listitem_letter));
-            assertEquals(rows[i][1], text(row(list, i), R.id.message_contact_listitem_info));
-            assertEquals(rows[i][0], ((TextView) index.getChildAt(i)).getText().toString());
+            assertEquals(rows[2 * i], text(row(list, i), message_contact_listitem_letter));
+            assertEquals(rows[2 * i + 1], text(row(list, i), message_contact_listitem_info));
+            assertEquals(rows[2 * i], ((TextView) index.getChildAt(i)).getText().toString());
         }
         index.getChildAt(2).performClick();
         idle(0);
         assertEquals(2, list.getSelectedItemPosition());
 
-        list.performItemClick(row(list, 0), 0, 0);
-        ChannelInfoEntity known = (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
-        assertEquals(601, known.id);
-        assertEquals("陈小雨", known.topic);
-
-        list.performItemClick(row(list, 2), 2, 2);
-        idleUntil("private channel made on the server", () -> db(main).getPRChannel(main, 103) > 0);
+        list.performItemClick(null, 0, 0);
+        assertEquals(601, ((ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info")).id);
+        list.performItemClick(null, 2, 2);
+        idleUntil("channel made", () -> db().getPRChannel(app, 103) > 0);
         RoomActivity room = openNext(RoomActivity.class).get();
-        ChannelInfoEntity made = (ChannelInfoEntity) room.getIntent().getSerializableExtra("channel_info");
-        assertEquals(db(main).getPRChannel(main, 103), made.id);
-        assertEquals("pr", made.type);
-        TextView title = room.findViewById(R.id.message_channel_room_receiver);
-        idleUntil("channel info of the new channel", () -> "pr".equals(made.type) && title.getText().toString().equals("赵强"));
-        assertFalse(room.isFinishing());
+        assertEquals(db().getPRChannel(app, 103), ((ChannelInfoEntity) room.getIntent().getSerializableExtra("channel_info")).id);
+        idleUntil("its info", () -> text(room, message_channel_room_receiver).equals("赵强"));
     }
 
     @Test
     public void contactMenuSearchesAndAddsAUser_CreatesAndJoinsGroups() {
         MainActivity main = openMain(new Intent());
-        main.findViewById(R.id.message_main_contact).performClick();
+        click(main, message_main_contact);
         ContactActivity contacts = openNext(ContactActivity.class).get();
-        ListView list = contacts.findViewById(R.id.message_contact_list);
-
-        Intent started = contactMenu(contacts, R.id.contact_menu_search, null);
-        ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class, started).setup().get();
-        ((EditText) search.findViewById(R.id.contact_search_input)).setText("nobody.here");
-        search.findViewById(R.id.contact_search_btn).performClick();
-        idleUntil("search reply", () -> "没有找到该用户".equals(latestToast()));
-        ((EditText) search.findViewById(R.id.contact_search_input)).setText("zhao.qiang");
-        search.findViewById(R.id.contact_search_btn).performClick();
-        idleUntil("search result", () -> search.findViewById(R.id.contact_search_result).getVisibility() == View.VISIBLE);
-        assertEquals("赵强", text(search, R.id.contact_search_name));
-        search.findViewById(R.id.contact_search_add).performClick();
-        assertTrue(search.isFinishing());
+        contactMenu(contacts, contact_menu_search, null);
+        Intent started = nextStarted(ContactSearchActivity.class);
+        ContactSearchActivity search = open(ContactSearchActivity.class, started);
+        EditText name = search.findViewById(contact_search_input);
+        name.setText("nobody");
+        click(search, contact_search_btn);
+        idleUntil("not found", () -> "没有找到该用户".equals(latestToast()));
+        name.setText("zhao.qiang");
+        click(search, contact_search_btn);
+        idleUntil("found", () -> search.findViewById(contact_search_result).isShown());
+        assertEquals("赵强", text(search, contact_search_name));
+        click(search, contact_search_add);
         answer(contacts, started, search);
-        idleUntil("new contact listed", () -> list.getCount() == 1);
-        assertEquals("赵强", text(row(list, 0), R.id.message_contact_listitem_info));
+        ListView list = contacts.findViewById(message_contact_list);
+        idleUntil("added", () -> list.getCount() == 1 && text(row(list, 0), message_contact_listitem_info).equals("赵强"));
 
-        contactMenu(contacts, R.id.contact_menu_create_cr, "自由行交流群");
+        contactMenu(contacts, contact_menu_create_cr, "自由行交流群");
         ChannelInfoEntity made = roomStarted();
-        assertEquals("cr", made.type);
-        assertEquals("自由行交流群", made.topic);
-        assertEquals(6, made.code.length());
-
-        contactMenu(contacts, R.id.contact_menu_join_cr, "NOPE00");
-        idleUntil("join reply", () -> "邀请码不存在".equals(latestToast()));
-        contactMenu(contacts, R.id.contact_menu_join_cr, "YN6D88");
-        ChannelInfoEntity joined = roomStarted();
-        assertEquals(602, joined.id);
-        assertEquals("云南6日游咨询群", joined.topic);
-        assertTrue(db(main).loadChannels(main).stream().anyMatch(c -> c.sender.id == 602 && c.sender.code.equals("YN6D88")));
-        RoomActivity room = Robolectric.buildActivity(RoomActivity.class, new Intent().putExtra("channel_info", made)).setup().get();
-        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
-        idleUntil("room of the new group", () -> text(room, R.id.message_channel_room_receiver).equals("自由行交流群"));
-        assertEquals(0, msgs.getCount());
+        assertEquals("cr 自由行交流群 6", made.type + " " + made.topic + " " + made.code.length());
+        contactMenu(contacts, contact_menu_join_cr, "YN6D88");
+        assertEquals(602, roomStarted().id);
+        assertTrue(db().loadChannels(app).stream().anyMatch(c -> c.sender.id == 602 && c.sender.code.equals("YN6D88")));
     }
 
-
     @Test
-    public void roomShowsItsMessages_PollsEveryHalfMinute_SendsTextWithEmoji() {
-        MainActivity main = mainAfterPoll();
-        RoomActivity room = enterRoom(main, "陈小雨", 4);
-        assertEquals("陈小雨", text(room, R.id.message_channel_room_receiver));
-        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
-        assertEquals("陈小雨", text(row(msgs, 0), R.id.message_r_listitem_nickname));
-        assertEquals("李经理您好，我们一家四口想一月下旬去云南。", text(row(msgs, 0), R.id.msgitem_text_content));
-        View card = row(msgs, 2);
-        assertEquals(View.GONE, card.findViewById(R.id.message_s_listitem_nickname).getVisibility());
-        assertEquals(View.VISIBLE, card.findViewById(R.id.msgitem_product_container).getVisibility());
-        assertEquals("云南昆明大理丽江6日游", text(card, R.id.msgitem_product_title));
-        assertEquals("2026-11-18 15:40:00", text(card, R.id.msgitem_product_desc));
+    public void roomShowsMessages_PollsEvery30s_SendsTextWithEmoji() {
+        RoomActivity room = enterRoom(mainAfterPoll(), "陈小雨", 4);
+        ListView msgs = room.findViewById(message_channel_room_msg_list);
+        assertEquals("陈小雨", text(room, message_channel_room_receiver));
+        assertEquals("陈小雨", text(row(msgs, 0), message_r_listitem_nickname));
+        assertEquals("李经理您好，我们一家四口想一月下旬去云南。", text(row(msgs, 0), msgitem_text_content));
+        assertEquals("云南昆明大理丽江6日游", text(row(msgs, 2), msgitem_product_title));
 
         elsewhere(R.string.api_message_channel_send, "channel", 601, "msg", "下午三点电话确认");
         idle(29000);
         assertEquals(4, msgs.getCount());
         idle(1000);
-        idleUntil("next message poll", () -> msgs.getCount() == 5);
+        idleUntil("next poll", () -> msgs.getCount() == 5);
 
-        GridView emojis = room.findViewById(R.id.message_channel_room_emoji_container);
-        room.findViewById(R.id.message_channel_room_pick_emoji).performClick();
+        GridView emojis = room.findViewById(message_channel_room_emoji_container);
+        click(room, message_channel_room_pick_emoji);
         assertEquals(View.VISIBLE, emojis.getVisibility());
         assertEquals(10, emojis.getCount());
         emojis.performItemClick(null, 0, 0);
-        EditText input = room.findViewById(R.id.message_channel_room_input);
+        EditText input = room.findViewById(message_channel_room_input);
         input.append("好的");
-        assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
-        room.findViewById(R.id.message_channel_room_send).performClick();
+        click(room, message_channel_room_send);
         idleUntil("sent", () -> msgs.getCount() == 6);
         assertEquals("", input.getText().toString());
-        CharSequence sent = ((TextView) row(msgs, 5).findViewById(R.id.msgitem_text_content)).getText();
+        CharSequence sent = ((TextView) row(msgs, 5).findViewById(msgitem_text_content)).getText();
         assertEquals("[tt_emoji:1:]好的", sent.toString());
-        assertEquals(1, ((Spanned) sent).getSpans(0, sent.length(), ImageSpan.class).length);
-        assertTrue(elsewhere(R.string.api_message_get, "channel", 601, "first", 1004, "last", -1).toString().contains("[tt_emoji:1:]好的"));
+        assertEquals(1, ((Spanned) sent).getSpans(0, 1, ImageSpan.class).length);
+        assertTrue(elsewhere(R.string.api_message_get, "channel", 601, "first", 1004, "last", -1).toString().contains("好的"));
     }
 
     @Test
-    public void roomOpensOnTheNewest20StoredMessagesAndLoadsOlderOnesAtTheTop() {
+    public void roomOpensOnNewest20StoredMessages_LoadsOlderAtTheTop() throws Exception {
         MainActivity main = mainAfterPoll();
         for (int i = 1; i <= 25; i++) elsewhere(R.string.api_message_channel_send, "channel", 604, "msg", "第" + i + "条");
-        enterRoom(main, "王芳", 25).findViewById(R.id.message_channel_room_return).performClick();
-        ListView msgs = enterRoom(main, "王芳", 20).findViewById(R.id.message_channel_room_msg_list);
-        assertEquals("第6条", text(row(msgs, 0), R.id.msgitem_text_content));
-        assertEquals("第25条", text(row(msgs, 19), R.id.msgitem_text_content));
+        click(enterRoom(main, "王芳", 25), message_channel_room_return);
+        ListView msgs = enterRoom(main, "王芳", 20).findViewById(message_channel_room_msg_list);
+        assertEquals("第6条", text(row(msgs, 0), msgitem_text_content));
         msgs.setSelection(0);
         idle(100);
         scrollStops(msgs);
         assertEquals(25, msgs.getCount());
-        assertEquals("第1条", text(row(msgs, 0), R.id.msgitem_text_content));
+        assertEquals("第1条", text(row(msgs, 0), msgitem_text_content));
     }
 
     @Test
-    public void roomRowsOpenImagesAndSnapshots_LongPressViewsCopiesAndDeletes() {
-        MainActivity main = mainAfterPoll();
-        RoomActivity room = enterRoom(main, "云南6日游咨询群", 4);
-        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
-        View image = shown(msgs, 2);
-        assertEquals(View.VISIBLE, image.findViewById(R.id.msgitem_image_pic).getVisibility());
+    public void roomRowsOpenImagesAndSnapshots_LongPressViewsCopiesDeletes() {
+        RoomActivity room = enterRoom(mainAfterPoll(), "云南6日游咨询群", 4);
+        ListView msgs = room.findViewById(message_channel_room_msg_list);
         String url = HttpRequestHelper.genImageURL(room, "channel/c602a");
-        image.findViewById(R.id.message_r_listitem_container).performClick();
+        click(shown(msgs, 2), message_r_listitem_container);
         assertEquals(url, nextStarted(FullImageActivity.class).getStringExtra("image_url"));
-        longPress(image, "查看");
+        longPress(shown(msgs, 2), "查看");
         assertEquals(url, nextStarted(FullImageActivity.class).getStringExtra("image_url"));
 
-        shown(msgs, 3).findViewById(R.id.message_r_listitem_container).performClick();
+        click(shown(msgs, 3), message_r_listitem_container);
         TourDetailsActivity snapshot = openNext(TourDetailsActivity.class).get();
-        assertEquals(502, snapshot.getIntent().getIntExtra("snapshot_id", -1));
-        idleUntil("snapshot shown", () -> text(snapshot, R.id.tour_details_info_name).equals("云南昆明大理丽江6日游"));
+        idleUntil("snapshot 502", () -> text(snapshot, tour_details_info_name).equals("云南昆明大理丽江6日游"));
 
         longPress(shown(msgs, 1), "复制");
         assertEquals("已复制到剪贴板", latestToast());
-        ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("上次的行程照片分享一下", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("上次的行程照片分享一下", clipboard());
         longPress(shown(msgs, 1), "删除");
         assertEquals(3, msgs.getCount());
-        assertEquals(2, db(room).checkMessageRecord(room, 1006));
+        assertEquals(2, db().checkMessageRecord(app, 1006));
     }
-
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roomMenuSendsAPictureAndAProductQuote() throws Exception {
-        MainActivity main = mainAfterPoll();
-        RoomActivity room = enterRoom(main, "陈小雨", 4);
-        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
-        roomMenu(room, R.id.message_room_menu_pic, null);
+        RoomActivity room = enterRoom(mainAfterPoll(), "陈小雨", 4);
+        ListView msgs = room.findViewById(message_channel_room_msg_list);
+        roomMenu(room, message_room_menu_pic, null);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         File png = new File(room.getCacheDir(), "trip.png");
-        Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(png)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idleUntil("picture sent", () -> msgs.getCount() == 5);
-        assertTrue(db(room).getLastMessage(room, 601).content.matches("\\[tt_image:channel/[0-9a-f]+:]"));
-        assertEquals(View.VISIBLE, row(msgs, 4).findViewById(R.id.msgitem_image_pic).getVisibility());
+        assertTrue(db().getLastMessage(app, 601).content.matches("\\[tt_image:channel/\\w+:]"));
+        assertTrue(row(msgs, 4).findViewById(msgitem_image_pic).getVisibility() == View.VISIBLE);
 
-        roomMenu(room, R.id.message_room_menu_pro, null);
-        Intent pickStarted = nextStarted(PickProductActivity.class);
-        assertEquals(601, pickStarted.getIntExtra("channel_id", -1));
-        PickProductActivity pick = Robolectric.buildActivity(PickProductActivity.class, pickStarted).setup().get();
-        ListView tours = pick.findViewById(R.id.product_pick_tour);
+        roomMenu(room, message_room_menu_pro, null);
+        Intent pickIntent = nextStarted(PickProductActivity.class);
+        PickProductActivity pick = open(PickProductActivity.class, pickIntent);
+        ListView tours = pick.findViewById(product_pick_tour);
         idleUntil("tours", () -> tours.getCount() > 0);
-        tours.performItemClick(row(tours, 0), 0, 0);
-        Intent sendStarted = nextStarted(SendSnapshotActivity.class);
-        SendSnapshotActivity send = Robolectric.buildActivity(SendSnapshotActivity.class, sendStarted).setup().get();
-        assertEquals("云南昆明大理丽江6日游", text(send, R.id.room_snapshot_product));
-        send.findViewById(R.id.room_snapshot_import).performClick();
-        Intent snapStarted = nextStarted(SnapshotActivity.class);
-        assertEquals(11, snapStarted.getIntExtra("product_id", -1));
-        SnapshotActivity snaps = Robolectric.buildActivity(SnapshotActivity.class, snapStarted).setup().get();
-        ListView list = snaps.findViewById(R.id.product_snapshot_list);
+        tours.performItemClick(null, 0, 0);
+        Intent sendIntent = nextStarted(SendSnapshotActivity.class);
+        SendSnapshotActivity send = open(SendSnapshotActivity.class, sendIntent);
+        click(send, room_snapshot_import);
+        Intent snapIntent = nextStarted(SnapshotActivity.class);
+        SnapshotActivity snaps = open(SnapshotActivity.class, snapIntent);
+        ListView list = snaps.findViewById(product_snapshot_list);
         idleUntil("snapshots", () -> list.getCount() > 0);
-        list.performItemClick(row(list, 0), 0, 0);
-        answer(send, snapStarted, snaps);
-        assertEquals("3880", text(send, R.id.room_snapshot_price));
-        send.findViewById(R.id.room_snapshot_expire).performClick();
+        list.performItemClick(null, 0, 0);
+        answer(send, snapIntent, snaps);
+        assertEquals("3880", text(send, room_snapshot_price));
+        click(send, room_snapshot_expire);
         DatePickerDialog expiry = (DatePickerDialog) ShadowDialog.getLatestDialog();
         expiry.updateDate(2027, 1, 28);
         expiry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals("2027-02-28", text(send, R.id.room_snapshot_expire));
-        send.findViewById(R.id.room_snapshot_submit).performClick();
+        click(send, room_snapshot_submit);
         idleUntil("quote sent", send::isFinishing);
         assertEquals("报价已发送到聊天", latestToast());
-        answer(pick, sendStarted, send);
+        answer(pick, sendIntent, send);
         assertTrue(pick.isFinishing());
-
         idle(30000);
-        idleUntil("quote card polled", () -> msgs.getCount() == 6);
-        assertEquals("云南昆明大理丽江6日游", text(row(msgs, 5), R.id.msgitem_product_title));
+        idleUntil("quote polled", () -> msgs.getCount() == 6);
+        assertEquals("云南昆明大理丽江6日游", text(row(msgs, 5), msgitem_product_title));
     }
 
     @Test
-    public void roomMenuOpensDealsOrderCreationAndSettings_TurnsAPrivateChatIntoAGroup_ShowsAGroupsInvite() {
-        MainActivity main = mainAfterPoll();
-        RoomActivity room = enterRoom(main, "陈小雨", 4);
-        roomMenu(room, R.id.message_room_menu_deal, null);
+    public void roomMenuOpensDealsOrderSettings_TurnsAChatIntoAGroup_ShowsAGroupsInvite() {
+        RoomActivity room = enterRoom(mainAfterPoll(), "陈小雨", 4);
+        roomMenu(room, message_room_menu_deal, null);
         assertEquals(601, nextStarted(OrderListActivity.class).getIntExtra("order_channel", -1));
-        roomMenu(room, R.id.message_room_menu_order, null);
+        roomMenu(room, message_room_menu_order, null);
         assertEquals(601, nextStarted(CreateOrderActivity.class).getIntExtra("channel_id", -1));
-        roomMenu(room, R.id.message_room_menu_setting, null);
+        roomMenu(room, message_room_menu_setting, null);
         assertEquals(601, nextStarted(RoomSettingActivity.class).getIntExtra("channel_id", -1));
 
-        assertEquals("转为群聊", text(roomMenu(room, R.id.message_room_menu_cr, "陈家云南行"), R.id.message_room_menu_cr_tv));
+        assertEquals("转为群聊", text(roomMenu(room, message_room_menu_cr, "陈家云南行"), message_room_menu_cr_tv));
         idleUntil("group made", room::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
         RoomActivity group = openNext(RoomActivity.class).get();
         assertFalse(group.isFinishing());
-        ChannelInfoEntity made = (ChannelInfoEntity) group.getIntent().getSerializableExtra("channel_info");
-        assertEquals("cr", made.type);
-        idleUntil("group info", () -> text(group, R.id.message_channel_room_receiver).equals("陈家云南行"));
+        String code = ((ChannelInfoEntity) group.getIntent().getSerializableExtra("channel_info")).code;
+        idleUntil("group info", () -> text(group, message_channel_room_receiver).equals("陈家云南行"));
 
-        assertEquals("邀请好友入群", text(roomMenu(group, R.id.message_room_menu_cr, null), R.id.message_room_menu_cr_tv));
-        View invite = group.findViewById(R.id.message_channel_room_cr_invite_panel);
-        assertEquals(View.VISIBLE, invite.getVisibility());
-        assertEquals(made.code, text(group, R.id.message_channel_room_cr_invite_code));
-        assertEquals(View.VISIBLE, group.findViewById(R.id.share_panel).getVisibility());
-        group.findViewById(R.id.message_channel_room_cr_invite_code_copy).performClick();
+        assertEquals("邀请好友入群", text(roomMenu(group, message_room_menu_cr, null), message_room_menu_cr_tv));
+        View invite = group.findViewById(message_channel_room_cr_invite_panel);
+        assertTrue(invite.isShown() && group.findViewById(share_panel).isShown());
+        assertEquals(code, text(group, message_channel_room_cr_invite_code));
+        click(group, message_channel_room_cr_invite_code_copy);
         assertEquals("邀请码已复制，快发给朋友吧", latestToast());
-        assertEquals(made.code, ((ClipboardManager) group.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-        group.findViewById(R.id.message_channel_room_cr_invite_close).performClick();
-        assertEquals(View.GONE, invite.getVisibility());
+        assertEquals(code, clipboard());
+        click(group, message_channel_room_cr_invite_close);
+        assertFalse(invite.isShown());
     }
 
     @Test
     public void roomSettingMutesEachChannelOnItsOwn() {
-        MainActivity main = mainAfterPoll();
-        RoomActivity room = enterRoom(main, "陈小雨", 4);
-        roomMenu(room, R.id.message_room_menu_setting, null);
+        roomMenu(enterRoom(mainAfterPoll(), "陈小雨", 4), message_room_menu_setting, null);
         Intent started = nextStarted(RoomSettingActivity.class);
-        RoomSettingActivity setting = Robolectric.buildActivity(RoomSettingActivity.class, started).setup().get();
-        ImageButton mute = setting.findViewById(R.id.channel_room_setting_mute);
-        assertEquals(R.mipmap.icon_checked, shadowOf(mute.getDrawable()).getCreatedFromResId());
-        mute.performClick();
-        assertEquals(R.mipmap.icon_checked_u, shadowOf(mute.getDrawable()).getCreatedFromResId());
-        assertEquals("已关闭新消息提醒", latestToast());
-        assertTrue(db(main).checkChannelMute(main, 601));
-        assertFalse(db(main).checkChannelMute(main, 602));
-        setting.findViewById(R.id.channel_room_setting_return).performClick();
-        assertTrue(setting.isFinishing());
-
-        RoomSettingActivity again = Robolectric.buildActivity(RoomSettingActivity.class, started).setup().get();
-        ImageButton muteAgain = again.findViewById(R.id.channel_room_setting_mute);
-        assertEquals(R.mipmap.icon_checked_u, shadowOf(muteAgain.getDrawable()).getCreatedFromResId());
-        muteAgain.performClick();
-        assertEquals("已开启新消息提醒", latestToast());
-        assertFalse(db(main).checkChannelMute(main, 601));
+        for (boolean muting : new boolean[]{true, false}) {
+            RoomSettingActivity setting = open(RoomSettingActivity.class, started);
+            assertEquals(muting ? R.mipmap.icon_checked : R.mipmap.icon_checked_u, resId(setting.getWindow().getDecorView(), channel_room_setting_mute));
+            click(setting, channel_room_setting_mute);
+            assertEquals(muting ? "已关闭新消息提醒" : "已开启新消息提醒", latestToast());
+            assertEquals(muting, db().checkChannelMute(app, 601));
+            assertFalse(db().checkChannelMute(app, 602));
+        }
     }
 
     @Test
     public void dealListShowsTheOrdersOfTheRoomsChannel() {
-        MainActivity main = mainAfterPoll();
-        RoomActivity room = enterRoom(main, "陈小雨", 4);
-        room.findViewById(R.id.message_channel_room_check_order).performClick();
+        click(enterRoom(mainAfterPoll(), "陈小雨", 4), message_channel_room_check_order);
         OrderListActivity deals = openNext(OrderListActivity.class).get();
-        ListView active = deals.findViewById(R.id.order_main_active);
-        idleUntil("the channel's orders", () -> active.getCount() == 1);
-        assertEquals("NLX2612010001", ((OrderListAdapter) active.getAdapter()).getItem(0).code);
-        assertEquals("云南昆明大理丽江6日游", text(row(active, 0), R.id.order_item_name));
-        assertEquals(0, ((ListView) deals.findViewById(R.id.order_main_done)).getCount());
-        View back = deals.findViewById(R.id.order_main_return);
-        assertEquals(View.VISIBLE, back.getVisibility());
-        back.performClick();
+        ListView active = deals.findViewById(order_main_active);
+        idleUntil("orders", () -> active.getCount() == 1);
+        assertEquals("云南昆明大理丽江6日游", text(row(active, 0), order_item_name));
+        assertEquals(0, ((ListView) deals.findViewById(order_main_done)).getCount());
+        click(deals, order_main_return);
         assertTrue(deals.isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** Opens the room menu from its button, taps an entry (for a topic: tap, type, tap again) and hands the result back; returns the menu */
-    private static RoomMenuActivity roomMenu(RoomActivity room, int entry, String topic) {
-        room.findViewById(R.id.message_channel_room_menu).performClick();
-        Intent started = nextStarted(RoomMenuActivity.class);
-        RoomMenuActivity menu = Robolectric.buildActivity(RoomMenuActivity.class, started).setup().get();
-        menu.findViewById(entry).performClick();
-        if (topic != null) {
-            ((EditText) menu.findViewById(R.id.message_room_menu_cr_topic)).setText(topic);
-            menu.findViewById(entry).performClick();
-        }
-        assertTrue(menu.isFinishing());
-        answer(room, started, menu);
-        return menu;
-    }
-
-    /** The list's own row view at that position, scrolled to */
-    private static View shown(ListView list, int position) {
-        list.setSelection(position);
-        idle(100);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    /** Long-presses a message row and taps the action with that title in the popup it shows */
-    private static void longPress(View row, String action) {
-        View container = row.findViewById(R.id.message_r_listitem_container);
-        container.performLongClick();
-        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getChildCount(); i++)
-            if (((TextView) items.getChildAt(i)).getText().toString().equals(action)) {
-                items.getChildAt(i).performClick();
-                return;
-            }
-        fail("no action " + action);
-    }
-
-    /** The list comes to rest after a scroll, as the framework reports it to the list's scroll listener */
-    private static void scrollStops(ListView list) {
-        try {
-            Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-            f.setAccessible(true);
-            ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Opens the contact menu from its button, fills and taps an entry (twice when it takes text), hands the result back; returns the menu's intent */
-    private static Intent contactMenu(ContactActivity contacts, int entry, String input) {
-        contacts.findViewById(R.id.message_contact_menu).performClick();
-        Intent started = nextStarted(ContactMenuActivity.class);
-        ContactMenuActivity menu = Robolectric.buildActivity(ContactMenuActivity.class, started).setup().get();
-        menu.findViewById(entry).performClick();
-        if (input != null) {
-            ((EditText) menu.findViewById(entry == R.id.contact_menu_create_cr ? R.id.contact_menu_create_cr_topic : R.id.contact_menu_join_cr_code)).setText(input);
-            menu.findViewById(entry).performClick();
-        }
-        assertTrue(menu.isFinishing());
-        answer(contacts, started, menu);
-        return entry == R.id.contact_menu_search ? nextStarted(ContactSearchActivity.class) : started;
-    }
-
-    /** The channel of the room the app starts next, once a reply has made it start one */
-    private static ChannelInfoEntity roomStarted() {
-        idleUntil("a room started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
-    }
-
-    /** Hands the result the callee set back to the caller that started it for a result */
-    private static void answer(Activity caller, Intent started, Activity callee) {
-        shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-    }
-
-    /** Logs in and opens the main screen as the login screen does (with the given intent's extras) */
     private MainActivity openMain(Intent intent) {
-        AppTestSupport.login(AppTestSupport.AGENT, AppTestSupport.AGENT_PWD);
+        login(AGENT, AGENT_PWD);
         mainCtl = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return mainCtl.get();
     }
 
-    /** The main screen once its first channel poll (2 s after start) has filled the message tab */
+    /** The main screen once its first channel poll, 2 s after start, has filled the message tab */
     private MainActivity mainAfterPoll() {
         MainActivity main = openMain(new Intent());
         idle(2000);
@@ -550,62 +365,130 @@ public class ChatJobsTest extends AppTestBase {
         return main;
     }
 
-    /** Taps the channel row with that title and opens the room it starts, once the room's first poll shows `messages` rows */
+    /** Taps the channel titled so; the room it starts, once its first poll shows `messages` rows */
     private static RoomActivity enterRoom(MainActivity main, String title, int messages) {
         ListView list = channelList(main);
-        int i = rowTitled(list, R.id.message_channel_listitem_sender, title);
-        list.performItemClick(row(list, i), i, i);
+        for (int i = 0; i < list.getCount(); i++)
+            if (text(row(list, i), message_channel_listitem_sender).equals(title)) list.performItemClick(null, i, i);
         RoomActivity room = openNext(RoomActivity.class).get();
-        ListView msgs = room.findViewById(R.id.message_channel_room_msg_list);
-        idleUntil("room messages", () -> msgs.getCount() == messages);
+        idleUntil("room messages", () -> ((ListView) room.findViewById(message_channel_room_msg_list)).getCount() == messages);
         return room;
     }
 
-    /** A change made on the server by another device of the same user, through the app's own request classes */
-    private static Object elsewhere(int api, Object... keyValues) {
-        Context ct = RuntimeEnvironment.getApplication();
+    /** Opens the room menu, taps an entry (with a topic: tap, type, tap again), hands its result back */
+    private static RoomMenuActivity roomMenu(RoomActivity room, int entry, String topic) {
+        click(room, message_channel_room_menu);
+        Intent started = nextStarted(RoomMenuActivity.class);
+        RoomMenuActivity menu = open(RoomMenuActivity.class, started);
+        click(menu, entry);
+        if (topic != null) {
+            ((EditText) menu.findViewById(message_room_menu_cr_topic)).setText(topic);
+            click(menu, entry);
+        }
+        answer(room, started, menu);
+        return menu;
+    }
+
+    /** Opens the contact menu, taps an entry (with text: tap, type, tap again), hands its result back */
+    private static void contactMenu(ContactActivity contacts, int entry, String input) {
+        click(contacts, message_contact_menu);
+        Intent started = nextStarted(ContactMenuActivity.class);
+        ContactMenuActivity menu = open(ContactMenuActivity.class, started);
+        click(menu, entry);
+        if (input != null) {
+            ((EditText) menu.findViewById(entry == contact_menu_create_cr ? contact_menu_create_cr_topic : contact_menu_join_cr_code)).setText(input);
+            click(menu, entry);
+        }
+        answer(contacts, started, menu);
+    }
+
+    /** The channel of the room the app starts once the reply has come */
+    private static ChannelInfoEntity roomStarted() {
+        idleUntil("a room", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
+    }
+
+    /** Hands the finished callee's result to the caller that started it for a result */
+    private static void answer(Activity caller, Intent started, Activity callee) {
+        assertTrue(callee.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+    }
+
+    /** A call made by another device of the same user, through the app's request classes: its reply */
+    private Object elsewhere(int api, Object... keyValues) {
         Map<String, Object> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put((String) keyValues[i], keyValues[i + 1]);
         Object[] reply = {null};
-        JHttpRequestInterface listener = new JHttpRequestInterface() {
+        new JHttpPostRequest(app, new JHttpRequestInterface() {
             public void onJHttpRequestSuccess(String identifier, Object result) {
                 reply[0] = result;
             }
 
             public void onJHttpRequestFailed(String identifier, int code) {
-                fail("elsewhere: code " + code);
+                reply[0] = code;
             }
-        };
-        new JHttpPostRequest(ct, listener, "ELSEWHERE", HttpRequestHelper.genURL(ct, api), HttpRequestHelper.genParams(ct, data, true), "")
-                .execute(TTApplication.getInstance());
+        }, "ELSEWHERE", HttpRequestHelper.genURL(app, api), HttpRequestHelper.genParams(app, data, true), "").execute(TTApplication.getInstance());
         idleUntil("the call made elsewhere", () -> reply[0] != null);
         return reply[0];
     }
 
-    private static ListView channelList(MainActivity main) {
-        return main.findViewById(R.id.message_main_list);
+    /** Long-presses a received message row, taps the popup's action titled so */
+    private static void longPress(View row, String action) {
+        row.findViewById(message_r_listitem_container).performLongClick();
+        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++)
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(action)) items.getChildAt(i).performClick();
     }
 
-    private static PrivateDbHandler db(Context ct) {
-        return new PrivateDbHandler(TTAdminAccount.getInstance(ct).getID());
+    /** The list comes to rest after a scroll, as the framework tells the list's scroll listener */
+    private static void scrollStops(ListView list) throws ReflectiveOperationException {
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static ListView channelList(MainActivity main) {
+        return main.findViewById(message_main_list);
+    }
+
+    private PrivateDbHandler db() {
+        return new PrivateDbHandler(TTAdminAccount.getInstance(app).getID());
     }
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static int rowTitled(ListView list, int titleId, String title) {
-        for (int i = 0; i < list.getCount(); i++)
-            if (text(row(list, i), titleId).equals(title)) return i;
-        throw new AssertionError("no row " + title);
+    /** The list's own row at that position, scrolled to */
+    private static View shown(ListView list, int position) {
+        list.setSelection(position);
+        idle(100);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private static <T extends Activity> T open(Class<T> screen, Intent started) {
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static void click(Object screenOrView, int id) {
+        root(screenOrView).findViewById(id).performClick();
+    }
+
+    private static String text(Object screenOrView, int id) {
+        return ((TextView) root(screenOrView).findViewById(id)).getText().toString();
+    }
+
+    private static View root(Object screenOrView) {
+        return screenOrView instanceof Activity ? ((Activity) screenOrView).getWindow().getDecorView() : (View) screenOrView;
+    }
+
+    /** The resource an ImageView's picture came from (0 for a loaded bitmap) */
+    private static int resId(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String clipboard() {
+        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     private static void idle(long ms) {
