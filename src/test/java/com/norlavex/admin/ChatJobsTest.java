@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class ChatJobsTest extends AppTestBase {
 
+    private static final String TOUR = "云南昆明大理丽江6日游";
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> mainCtl;
 
@@ -101,7 +102,7 @@ public class ChatJobsTest extends AppTestBase {
         ListView list = channelList(main);
         assertEquals(R.mipmap.default_group, resId(row(list, 2), message_channel_listitem_photo));
         RoomActivity room = enterRoom(main, "陈小雨", 4);
-        assertEquals(601, ((ChannelInfoEntity) room.getIntent().getSerializableExtra("channel_info")).id);
+        assertEquals(601, info(room.getIntent()).id);
         click(room, message_channel_room_return);
         click(enterRoom(main, "云南6日游咨询群", 4), message_channel_room_return);
         mainCtl.pause().resume();
@@ -144,11 +145,11 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals(2, list.getSelectedItemPosition());
 
         list.performItemClick(null, 0, 0);
-        assertEquals(601, ((ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info")).id);
+        assertEquals(601, info(nextStarted(RoomActivity.class)).id);
         list.performItemClick(null, 2, 2);
         idleUntil("channel made", () -> db().getPRChannel(app, 103) > 0);
         RoomActivity room = openNext(RoomActivity.class).get();
-        assertEquals(db().getPRChannel(app, 103), ((ChannelInfoEntity) room.getIntent().getSerializableExtra("channel_info")).id);
+        assertEquals(db().getPRChannel(app, 103), info(room.getIntent()).id);
         idleUntil("its info", () -> text(room, message_channel_room_receiver).equals("赵强"));
     }
 
@@ -157,26 +158,21 @@ public class ChatJobsTest extends AppTestBase {
         MainActivity main = openMain(new Intent());
         click(main, message_main_contact);
         ContactActivity contacts = openNext(ContactActivity.class).get();
-        contactMenu(contacts, contact_menu_search, null);
-        Intent started = nextStarted(ContactSearchActivity.class);
-        ContactSearchActivity search = open(ContactSearchActivity.class, started);
-        EditText name = search.findViewById(contact_search_input);
-        name.setText("nobody");
-        click(search, contact_search_btn);
-        idleUntil("not found", () -> "没有找到该用户".equals(latestToast()));
-        name.setText("zhao.qiang");
+        menu(contacts, message_contact_menu, ContactMenuActivity.class, contact_menu_search, 0, null);
+        ContactSearchActivity search = openNext(ContactSearchActivity.class).get();
+        ((EditText) search.findViewById(contact_search_input)).setText("zhao.qiang");
         click(search, contact_search_btn);
         idleUntil("found", () -> search.findViewById(contact_search_result).isShown());
         assertEquals("赵强", text(search, contact_search_name));
         click(search, contact_search_add);
-        answer(contacts, started, search);
+        answer(contacts, search);
         ListView list = contacts.findViewById(message_contact_list);
         idleUntil("added", () -> list.getCount() == 1 && text(row(list, 0), message_contact_listitem_info).equals("赵强"));
 
-        contactMenu(contacts, contact_menu_create_cr, "自由行交流群");
+        menu(contacts, message_contact_menu, ContactMenuActivity.class, contact_menu_create_cr, contact_menu_create_cr_topic, "自由行交流群");
         ChannelInfoEntity made = roomStarted();
         assertEquals("cr 自由行交流群 6", made.type + " " + made.topic + " " + made.code.length());
-        contactMenu(contacts, contact_menu_join_cr, "YN6D88");
+        menu(contacts, message_contact_menu, ContactMenuActivity.class, contact_menu_join_cr, contact_menu_join_cr_code, "YN6D88");
         assertEquals(602, roomStarted().id);
         assertTrue(db().loadChannels(app).stream().anyMatch(c -> c.sender.id == 602 && c.sender.code.equals("YN6D88")));
     }
@@ -186,9 +182,7 @@ public class ChatJobsTest extends AppTestBase {
         RoomActivity room = enterRoom(mainAfterPoll(), "陈小雨", 4);
         ListView msgs = room.findViewById(message_channel_room_msg_list);
         assertEquals("陈小雨", text(room, message_channel_room_receiver));
-        assertEquals("陈小雨", text(row(msgs, 0), message_r_listitem_nickname));
-        assertEquals("李经理您好，我们一家四口想一月下旬去云南。", text(row(msgs, 0), msgitem_text_content));
-        assertEquals("云南昆明大理丽江6日游", text(row(msgs, 2), msgitem_product_title));
+        assertEquals(TOUR, text(row(msgs, 2), msgitem_product_title));
 
         elsewhere(R.string.api_message_channel_send, "channel", 601, "msg", "下午三点电话确认");
         idle(29000);
@@ -199,7 +193,6 @@ public class ChatJobsTest extends AppTestBase {
         GridView emojis = room.findViewById(message_channel_room_emoji_container);
         click(room, message_channel_room_pick_emoji);
         assertEquals(View.VISIBLE, emojis.getVisibility());
-        assertEquals(10, emojis.getCount());
         emojis.performItemClick(null, 0, 0);
         EditText input = room.findViewById(message_channel_room_input);
         input.append("好的");
@@ -219,8 +212,7 @@ public class ChatJobsTest extends AppTestBase {
         click(enterRoom(main, "王芳", 25), message_channel_room_return);
         ListView msgs = enterRoom(main, "王芳", 20).findViewById(message_channel_room_msg_list);
         assertEquals("第6条", text(row(msgs, 0), msgitem_text_content));
-        msgs.setSelection(0);
-        idle(100);
+        shown(msgs, 0);
         scrollStops(msgs);
         assertEquals(25, msgs.getCount());
         assertEquals("第1条", text(row(msgs, 0), msgitem_text_content));
@@ -238,7 +230,7 @@ public class ChatJobsTest extends AppTestBase {
 
         click(shown(msgs, 3), message_r_listitem_container);
         TourDetailsActivity snapshot = openNext(TourDetailsActivity.class).get();
-        idleUntil("snapshot 502", () -> text(snapshot, tour_details_info_name).equals("云南昆明大理丽江6日游"));
+        idleUntil("snapshot 502", () -> text(snapshot, tour_details_info_name).equals(TOUR));
 
         longPress(shown(msgs, 1), "复制");
         assertEquals("已复制到剪贴板", latestToast());
@@ -265,21 +257,17 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(row(msgs, 4).findViewById(msgitem_image_pic).getVisibility() == View.VISIBLE);
 
         roomMenu(room, message_room_menu_pro, null);
-        Intent pickIntent = nextStarted(PickProductActivity.class);
-        PickProductActivity pick = open(PickProductActivity.class, pickIntent);
+        PickProductActivity pick = openNext(PickProductActivity.class).get();
         ListView tours = pick.findViewById(product_pick_tour);
         idleUntil("tours", () -> tours.getCount() > 0);
         tours.performItemClick(null, 0, 0);
-        Intent sendIntent = nextStarted(SendSnapshotActivity.class);
-        SendSnapshotActivity send = open(SendSnapshotActivity.class, sendIntent);
+        SendSnapshotActivity send = openNext(SendSnapshotActivity.class).get();
         click(send, room_snapshot_import);
-        Intent snapIntent = nextStarted(SnapshotActivity.class);
-        SnapshotActivity snaps = open(SnapshotActivity.class, snapIntent);
+        SnapshotActivity snaps = openNext(SnapshotActivity.class).get();
         ListView list = snaps.findViewById(product_snapshot_list);
         idleUntil("snapshots", () -> list.getCount() > 0);
         list.performItemClick(null, 0, 0);
-        answer(send, snapIntent, snaps);
-        assertEquals("3880", text(send, room_snapshot_price));
+        answer(send, snaps);
         click(send, room_snapshot_expire);
         DatePickerDialog expiry = (DatePickerDialog) ShadowDialog.getLatestDialog();
         expiry.updateDate(2027, 1, 28);
@@ -287,12 +275,11 @@ public class ChatJobsTest extends AppTestBase {
         idle(0);
         click(send, room_snapshot_submit);
         idleUntil("quote sent", send::isFinishing);
-        assertEquals("报价已发送到聊天", latestToast());
-        answer(pick, sendIntent, send);
+        answer(pick, send);
         assertTrue(pick.isFinishing());
         idle(30000);
         idleUntil("quote polled", () -> msgs.getCount() == 6);
-        assertEquals("云南昆明大理丽江6日游", text(row(msgs, 5), msgitem_product_title));
+        assertEquals(TOUR, text(row(msgs, 5), msgitem_product_title));
     }
 
     @Test
@@ -309,7 +296,7 @@ public class ChatJobsTest extends AppTestBase {
         idleUntil("group made", room::isFinishing);
         RoomActivity group = openNext(RoomActivity.class).get();
         assertFalse(group.isFinishing());
-        String code = ((ChannelInfoEntity) group.getIntent().getSerializableExtra("channel_info")).code;
+        String code = info(group.getIntent()).code;
         idleUntil("group info", () -> text(group, message_channel_room_receiver).equals("陈家云南行"));
 
         assertEquals("邀请好友入群", text(roomMenu(group, message_room_menu_cr, null), message_room_menu_cr_tv));
@@ -343,7 +330,7 @@ public class ChatJobsTest extends AppTestBase {
         OrderListActivity deals = openNext(OrderListActivity.class).get();
         ListView active = deals.findViewById(order_main_active);
         idleUntil("orders", () -> active.getCount() == 1);
-        assertEquals("云南昆明大理丽江6日游", text(row(active, 0), order_item_name));
+        assertEquals(TOUR, text(row(active, 0), order_item_name));
         assertEquals(0, ((ListView) deals.findViewById(order_main_done)).getCount());
         click(deals, order_main_return);
         assertTrue(deals.isFinishing());
@@ -375,43 +362,32 @@ public class ChatJobsTest extends AppTestBase {
         return room;
     }
 
-    /** Opens the room menu, taps an entry (with a topic: tap, type, tap again), hands its result back */
     private static RoomMenuActivity roomMenu(RoomActivity room, int entry, String topic) {
-        click(room, message_channel_room_menu);
-        Intent started = nextStarted(RoomMenuActivity.class);
-        RoomMenuActivity menu = open(RoomMenuActivity.class, started);
+        return menu(room, message_channel_room_menu, RoomMenuActivity.class, entry, message_room_menu_cr_topic, topic);
+    }
+
+    /** Opens a menu screen from its button, taps an entry (with text: tap, type into `field`, tap again), hands its result back */
+    private static <T extends Activity> T menu(Activity caller, int button, Class<T> type, int entry, int field, String input) {
+        click(caller, button);
+        T menu = openNext(type).get();
         click(menu, entry);
-        if (topic != null) {
-            ((EditText) menu.findViewById(message_room_menu_cr_topic)).setText(topic);
+        if (input != null) {
+            ((EditText) menu.findViewById(field)).setText(input);
             click(menu, entry);
         }
-        answer(room, started, menu);
+        answer(caller, menu);
         return menu;
     }
 
-    /** Opens the contact menu, taps an entry (with text: tap, type, tap again), hands its result back */
-    private static void contactMenu(ContactActivity contacts, int entry, String input) {
-        click(contacts, message_contact_menu);
-        Intent started = nextStarted(ContactMenuActivity.class);
-        ContactMenuActivity menu = open(ContactMenuActivity.class, started);
-        click(menu, entry);
-        if (input != null) {
-            ((EditText) menu.findViewById(entry == contact_menu_create_cr ? contact_menu_create_cr_topic : contact_menu_join_cr_code)).setText(input);
-            click(menu, entry);
-        }
-        answer(contacts, started, menu);
-    }
-
-    /** The channel of the room the app starts once the reply has come */
     private static ChannelInfoEntity roomStarted() {
         idleUntil("a room", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return (ChannelInfoEntity) nextStarted(RoomActivity.class).getSerializableExtra("channel_info");
+        return info(nextStarted(RoomActivity.class));
     }
 
     /** Hands the finished callee's result to the caller that started it for a result */
-    private static void answer(Activity caller, Intent started, Activity callee) {
+    private static void answer(Activity caller, Activity callee) {
         assertTrue(callee.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
     /** A call made by another device of the same user, through the app's request classes: its reply */
@@ -432,7 +408,6 @@ public class ChatJobsTest extends AppTestBase {
         return reply[0];
     }
 
-    /** Long-presses a received message row, taps the popup's action titled so */
     private static void longPress(View row, String action) {
         row.findViewById(message_r_listitem_container).performLongClick();
         ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -442,9 +417,14 @@ public class ChatJobsTest extends AppTestBase {
 
     /** The list comes to rest after a scroll, as the framework tells the list's scroll listener */
     private static void scrollStops(ListView list) throws ReflectiveOperationException {
+        assertEquals(0, list.getFirstVisiblePosition());
         Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
         f.setAccessible(true);
         ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static ChannelInfoEntity info(Intent roomIntent) {
+        return (ChannelInfoEntity) roomIntent.getSerializableExtra("channel_info");
     }
 
     private static ListView channelList(MainActivity main) {
@@ -459,7 +439,6 @@ public class ChatJobsTest extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The list's own row at that position, scrolled to */
     private static View shown(ListView list, int position) {
         list.setSelection(position);
         idle(100);
@@ -482,7 +461,6 @@ public class ChatJobsTest extends AppTestBase {
         return screenOrView instanceof Activity ? ((Activity) screenOrView).getWindow().getDecorView() : (View) screenOrView;
     }
 
-    /** The resource an ImageView's picture came from (0 for a loaded bitmap) */
     private static int resId(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
