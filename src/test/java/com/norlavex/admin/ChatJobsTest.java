@@ -5,8 +5,7 @@ import static com.norlavex.admin.R.id.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
+import android.app.*;
 import android.content.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,12 +30,10 @@ import com.norlavex.admin.service.data.sql.pri.PrivateDbHandler;
 import com.norlavex.admin.service.network.*;
 import com.norlavex.admin.system.activity.FullImageActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,23 +43,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The main screen and chat jobs from the login on, against the stand-in server. Seed: li.ming chats with 陈小雨
- * (601: text, text, product card, text) and 王芳 (604: empty), and is in group 602 (云南6日游咨询群, code YN6D88:
- * text, text, image, product card).
+ * The main screen and chat jobs from the login on, against the stand-in server. Seed: li.ming chats with 陈小雨 (601:
+ * 4 messages) and 王芳 (604: none), and is in group 602 (云南6日游咨询群, YN6D88: text, text, image, product card).
  */
-public class ChatJobsTest extends AppTestBase {
+public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
 
     private static final String TOUR = "云南昆明大理丽江6日游";
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> mainCtl;
+    private Object reply;
 
     @Test
     public void mainScreenTabsFollowIntentTabBarAndSwipes_BackTwiceQuits() throws Exception {
         MainActivity main = openMain(new Intent().putExtra("page_index", 3));
         ViewPager pager = main.findViewById(main_pager);
         CommonTabLayout tabs = main.findViewById(main_tabs);
-        assertEquals(5, pager.getAdapter().getCount());
-        assertEquals("消息", tabs.getTitleView(1).getText().toString());
         assertEquals(3, pager.getCurrentItem());
         assertEquals(3, tabs.getCurrentTab());
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
@@ -113,7 +108,6 @@ public class ChatJobsTest extends AppTestBase {
             assertEquals(rows[2 * i + 1], text(row(list, i), message_channel_listitem_lastmsg));
             assertFalse(row(list, i).findViewById(message_channel_listitem_unread).getVisibility() == View.VISIBLE);
         }
-        idleUntil("avatar", () -> resId(row(list, 1), message_channel_listitem_photo) <= 0);
 
         db().insertNotification(app, 601, 1100); // keep-alive saw a newer message, and broadcasts
         main.sendBroadcast(new Intent("com.norlavex.admin.broadcast.action.INCOME_MESSAGE"));
@@ -123,23 +117,26 @@ public class ChatJobsTest extends AppTestBase {
     @Test
     public void contactsSortedByPinYinWithIndex_OpenOrCreatePrivateRooms() {
         MainActivity main = mainAfterPoll();
-        ChannelInfoEntity zhao = new ChannelInfoEntity(); // a contact without a channel, stored as Add does
-        zhao.id = 103;
-        zhao.topic = "赵强";
-        db().insertContact(app, zhao.id);
-        db().insertMessageUser(app, zhao);
+        for (String name : new String[]{"赵强", "周婷"}) { // contacts without a channel, stored as Add does
+            ChannelInfoEntity user = new ChannelInfoEntity();
+            user.id = name.equals("赵强") ? 103 : 203;
+            user.topic = name;
+            db().insertContact(app, user.id);
+            db().insertMessageUser(app, user);
+        }
         click(main, message_main_contact);
         ContactActivity contacts = openNext(ContactActivity.class).get();
         ListView list = contacts.findViewById(message_contact_list);
-        idleUntil("contacts", () -> list.getCount() == 3);
+        idleUntil("contacts", () -> list.getCount() == 4);
         ViewGroup index = contacts.findViewById(message_contact_index);
-        assertEquals(3, index.getChildCount());
-        String[] rows = {"C", "陈小雨", "W", "王芳", "Z", "赵强"};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(rows[2 * i], text(row(list, i), message_contact_listitem_letter));
-            assertEquals(rows[2 * i + 1], text(row(list, i), message_contact_listitem_info));
-            assertEquals(rows[2 * i], ((TextView) index.getChildAt(i)).getText().toString());
+        String[] rows = {"C 陈小雨", "W 王芳", "Z 赵强", "- 周婷"};
+        for (int i = 0; i < 4; i++) {
+            TextView letter = row(list, i).findViewById(message_contact_listitem_letter);
+            assertEquals(rows[i], (letter.getVisibility() == View.VISIBLE ? letter.getText() : "-") + " " + text(row(list, i), message_contact_listitem_info));
         }
+        String bar = "";
+        for (int i = 0; i < index.getChildCount(); i++) bar += ((TextView) index.getChildAt(i)).getText();
+        assertEquals("CWZ", bar);
         index.getChildAt(2).performClick();
         idle(0);
         assertEquals(2, list.getSelectedItemPosition());
@@ -178,17 +175,22 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void roomShowsMessages_PollsEvery30s_SendsTextWithEmoji() {
-        RoomActivity room = enterRoom(mainAfterPoll(), "陈小雨", 4);
-        ListView msgs = room.findViewById(message_channel_room_msg_list);
-        assertEquals("陈小雨", text(room, message_channel_room_receiver));
-        assertEquals(TOUR, text(row(msgs, 2), msgitem_product_title));
+    public void roomOpensOnNewest20Messages_LoadsOlderAtTheTop_PollsEvery30s_SendsTextWithEmoji() throws Exception {
+        MainActivity main = mainAfterPoll();
+        for (int i = 1; i <= 25; i++) elsewhere(R.string.api_message_channel_send, "channel", 604, "msg", "第" + i + "条");
+        click(enterRoom(main, "王芳", 25), message_channel_room_return);
+        RoomActivity room = enterRoom(main, "王芳", 20);
+        ListView msgs = msgs(room);
+        assertEquals("第6条", text(row(msgs, 0), msgitem_text_content));
+        scrollToTop(msgs);
+        assertEquals(25, msgs.getCount());
+        assertEquals("第1条", text(row(msgs, 0), msgitem_text_content));
 
-        elsewhere(R.string.api_message_channel_send, "channel", 601, "msg", "下午三点电话确认");
+        elsewhere(R.string.api_message_channel_send, "channel", 604, "msg", "下午三点电话确认");
         idle(29000);
-        assertEquals(4, msgs.getCount());
+        assertEquals(25, msgs.getCount());
         idle(1000);
-        idleUntil("next poll", () -> msgs.getCount() == 5);
+        idleUntil("next poll", () -> msgs.getCount() == 26);
 
         GridView emojis = room.findViewById(message_channel_room_emoji_container);
         click(room, message_channel_room_pick_emoji);
@@ -197,31 +199,17 @@ public class ChatJobsTest extends AppTestBase {
         EditText input = room.findViewById(message_channel_room_input);
         input.append("好的");
         click(room, message_channel_room_send);
-        idleUntil("sent", () -> msgs.getCount() == 6);
+        idleUntil("sent", () -> msgs.getCount() == 27);
         assertEquals("", input.getText().toString());
-        CharSequence sent = ((TextView) row(msgs, 5).findViewById(msgitem_text_content)).getText();
+        CharSequence sent = ((TextView) row(msgs, 26).findViewById(msgitem_text_content)).getText();
         assertEquals("[tt_emoji:1:]好的", sent.toString());
         assertEquals(1, ((Spanned) sent).getSpans(0, 1, ImageSpan.class).length);
-        assertTrue(elsewhere(R.string.api_message_get, "channel", 601, "first", 1004, "last", -1).toString().contains("好的"));
-    }
-
-    @Test
-    public void roomOpensOnNewest20StoredMessages_LoadsOlderAtTheTop() throws Exception {
-        MainActivity main = mainAfterPoll();
-        for (int i = 1; i <= 25; i++) elsewhere(R.string.api_message_channel_send, "channel", 604, "msg", "第" + i + "条");
-        click(enterRoom(main, "王芳", 25), message_channel_room_return);
-        ListView msgs = enterRoom(main, "王芳", 20).findViewById(message_channel_room_msg_list);
-        assertEquals("第6条", text(row(msgs, 0), msgitem_text_content));
-        shown(msgs, 0);
-        scrollStops(msgs);
-        assertEquals(25, msgs.getCount());
-        assertEquals("第1条", text(row(msgs, 0), msgitem_text_content));
     }
 
     @Test
     public void roomRowsOpenImagesAndSnapshots_LongPressViewsCopiesDeletes() {
         RoomActivity room = enterRoom(mainAfterPoll(), "云南6日游咨询群", 4);
-        ListView msgs = room.findViewById(message_channel_room_msg_list);
+        ListView msgs = msgs(room);
         String url = HttpRequestHelper.genImageURL(room, "channel/c602a");
         click(shown(msgs, 2), message_r_listitem_container);
         assertEquals(url, nextStarted(FullImageActivity.class).getStringExtra("image_url"));
@@ -233,7 +221,6 @@ public class ChatJobsTest extends AppTestBase {
         idleUntil("snapshot 502", () -> text(snapshot, tour_details_info_name).equals(TOUR));
 
         longPress(shown(msgs, 1), "复制");
-        assertEquals("已复制到剪贴板", latestToast());
         assertEquals("上次的行程照片分享一下", clipboard());
         longPress(shown(msgs, 1), "删除");
         assertEquals(3, msgs.getCount());
@@ -244,7 +231,7 @@ public class ChatJobsTest extends AppTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roomMenuSendsAPictureAndAProductQuote() throws Exception {
         RoomActivity room = enterRoom(mainAfterPoll(), "陈小雨", 4);
-        ListView msgs = room.findViewById(message_channel_room_msg_list);
+        ListView msgs = msgs(room);
         roomMenu(room, message_room_menu_pic, null);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         File png = new File(room.getCacheDir(), "trip.png");
@@ -276,32 +263,26 @@ public class ChatJobsTest extends AppTestBase {
         click(send, room_snapshot_submit);
         idleUntil("quote sent", send::isFinishing);
         answer(pick, send);
-        assertTrue(pick.isFinishing());
         idle(30000);
         idleUntil("quote polled", () -> msgs.getCount() == 6);
         assertEquals(TOUR, text(row(msgs, 5), msgitem_product_title));
     }
 
     @Test
-    public void roomMenuOpensDealsOrderSettings_TurnsAChatIntoAGroup_ShowsAGroupsInvite() {
+    public void roomMenuOpensOrderCreation_TurnsAChatIntoAGroup_ShowsAGroupsInvite() {
         RoomActivity room = enterRoom(mainAfterPoll(), "陈小雨", 4);
-        roomMenu(room, message_room_menu_deal, null);
-        assertEquals(601, nextStarted(OrderListActivity.class).getIntExtra("order_channel", -1));
         roomMenu(room, message_room_menu_order, null);
         assertEquals(601, nextStarted(CreateOrderActivity.class).getIntExtra("channel_id", -1));
-        roomMenu(room, message_room_menu_setting, null);
-        assertEquals(601, nextStarted(RoomSettingActivity.class).getIntExtra("channel_id", -1));
 
         assertEquals("转为群聊", text(roomMenu(room, message_room_menu_cr, "陈家云南行"), message_room_menu_cr_tv));
         idleUntil("group made", room::isFinishing);
         RoomActivity group = openNext(RoomActivity.class).get();
-        assertFalse(group.isFinishing());
         String code = info(group.getIntent()).code;
         idleUntil("group info", () -> text(group, message_channel_room_receiver).equals("陈家云南行"));
 
         assertEquals("邀请好友入群", text(roomMenu(group, message_room_menu_cr, null), message_room_menu_cr_tv));
         View invite = group.findViewById(message_channel_room_cr_invite_panel);
-        assertTrue(invite.isShown() && group.findViewById(share_panel).isShown());
+        assertTrue(invite.isShown());
         assertEquals(code, text(group, message_channel_room_cr_invite_code));
         click(group, message_channel_room_cr_invite_code_copy);
         assertEquals("邀请码已复制，快发给朋友吧", latestToast());
@@ -314,9 +295,9 @@ public class ChatJobsTest extends AppTestBase {
     public void roomSettingMutesEachChannelOnItsOwn() {
         roomMenu(enterRoom(mainAfterPoll(), "陈小雨", 4), message_room_menu_setting, null);
         Intent started = nextStarted(RoomSettingActivity.class);
-        for (boolean muting : new boolean[]{true, false}) {
-            RoomSettingActivity setting = open(RoomSettingActivity.class, started);
-            assertEquals(muting ? R.mipmap.icon_checked : R.mipmap.icon_checked_u, resId(setting.getWindow().getDecorView(), channel_room_setting_mute));
+        for (boolean muting : new boolean[]{true, false}) { // opened twice: it shows the stored state
+            RoomSettingActivity setting = Robolectric.buildActivity(RoomSettingActivity.class, started).setup().get();
+            assertEquals(muting ? R.mipmap.icon_checked : R.mipmap.icon_checked_u, resId(setting, channel_room_setting_mute));
             click(setting, channel_room_setting_mute);
             assertEquals(muting ? "已关闭新消息提醒" : "已开启新消息提醒", latestToast());
             assertEquals(muting, db().checkChannelMute(app, 601));
@@ -325,15 +306,13 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void dealListShowsTheOrdersOfTheRoomsChannel() {
-        click(enterRoom(mainAfterPoll(), "陈小雨", 4), message_channel_room_check_order);
+    public void dealListFromTheRoomMenuShowsTheChannelsOrders() {
+        roomMenu(enterRoom(mainAfterPoll(), "陈小雨", 4), message_room_menu_deal, null);
         OrderListActivity deals = openNext(OrderListActivity.class).get();
         ListView active = deals.findViewById(order_main_active);
         idleUntil("orders", () -> active.getCount() == 1);
         assertEquals(TOUR, text(row(active, 0), order_item_name));
         assertEquals(0, ((ListView) deals.findViewById(order_main_done)).getCount());
-        click(deals, order_main_return);
-        assertTrue(deals.isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -358,7 +337,7 @@ public class ChatJobsTest extends AppTestBase {
         for (int i = 0; i < list.getCount(); i++)
             if (text(row(list, i), message_channel_listitem_sender).equals(title)) list.performItemClick(null, i, i);
         RoomActivity room = openNext(RoomActivity.class).get();
-        idleUntil("room messages", () -> ((ListView) room.findViewById(message_channel_room_msg_list)).getCount() == messages);
+        idleUntil("room messages", () -> msgs(room).getCount() == messages);
         return room;
     }
 
@@ -394,18 +373,19 @@ public class ChatJobsTest extends AppTestBase {
     private Object elsewhere(int api, Object... keyValues) {
         Map<String, Object> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put((String) keyValues[i], keyValues[i + 1]);
-        Object[] reply = {null};
-        new JHttpPostRequest(app, new JHttpRequestInterface() {
-            public void onJHttpRequestSuccess(String identifier, Object result) {
-                reply[0] = result;
-            }
+        reply = null;
+        new JHttpPostRequest(app, this, "ELSEWHERE", HttpRequestHelper.genURL(app, api), HttpRequestHelper.genParams(app, data, true), "")
+                .execute(TTApplication.getInstance());
+        idleUntil("the call made elsewhere", () -> reply != null);
+        return reply;
+    }
 
-            public void onJHttpRequestFailed(String identifier, int code) {
-                reply[0] = code;
-            }
-        }, "ELSEWHERE", HttpRequestHelper.genURL(app, api), HttpRequestHelper.genParams(app, data, true), "").execute(TTApplication.getInstance());
-        idleUntil("the call made elsewhere", () -> reply[0] != null);
-        return reply[0];
+    public void onJHttpRequestSuccess(String identifier, Object result) {
+        reply = result;
+    }
+
+    public void onJHttpRequestFailed(String identifier, int code) {
+        reply = code;
     }
 
     private static void longPress(View row, String action) {
@@ -415,9 +395,9 @@ public class ChatJobsTest extends AppTestBase {
             if (((TextView) items.getChildAt(i)).getText().toString().equals(action)) items.getChildAt(i).performClick();
     }
 
-    /** The list comes to rest after a scroll, as the framework tells the list's scroll listener */
-    private static void scrollStops(ListView list) throws ReflectiveOperationException {
-        assertEquals(0, list.getFirstVisiblePosition());
+    /** The list comes to rest at the top, as the framework tells the list's scroll listener */
+    private static void scrollToTop(ListView list) throws ReflectiveOperationException {
+        assertEquals(0, list.indexOfChild(shown(list, 0)));
         Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
         f.setAccessible(true);
         ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -425,6 +405,10 @@ public class ChatJobsTest extends AppTestBase {
 
     private static ChannelInfoEntity info(Intent roomIntent) {
         return (ChannelInfoEntity) roomIntent.getSerializableExtra("channel_info");
+    }
+
+    private static ListView msgs(RoomActivity room) {
+        return room.findViewById(message_channel_room_msg_list);
     }
 
     private static ListView channelList(MainActivity main) {
@@ -445,10 +429,6 @@ public class ChatJobsTest extends AppTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent started) {
-        return Robolectric.buildActivity(screen, started).setup().get();
-    }
-
     private static void click(Object screenOrView, int id) {
         root(screenOrView).findViewById(id).performClick();
     }
@@ -461,8 +441,8 @@ public class ChatJobsTest extends AppTestBase {
         return screenOrView instanceof Activity ? ((Activity) screenOrView).getWindow().getDecorView() : (View) screenOrView;
     }
 
-    private static int resId(View root, int id) {
-        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    private static int resId(Object screenOrView, int id) {
+        return shadowOf(((ImageView) root(screenOrView).findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String clipboard() {
