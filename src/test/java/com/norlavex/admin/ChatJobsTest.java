@@ -31,7 +31,6 @@ import com.norlavex.admin.service.network.*;
 import com.norlavex.admin.system.activity.FullImageActivity;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
@@ -51,6 +50,7 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
     private static final String TOUR = "云南昆明大理丽江6日游";
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> mainCtl;
+    private ActivityController<RoomActivity> roomCtl;
     private Object reply;
 
     @Test
@@ -98,8 +98,9 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         assertEquals(R.mipmap.default_group, resId(row(list, 2), message_channel_listitem_photo));
         RoomActivity room = enterRoom(main, "陈小雨", 4);
         assertEquals(601, info(room.getIntent()).id);
-        click(room, message_channel_room_return);
-        click(enterRoom(main, "云南6日游咨询群", 4), message_channel_room_return);
+        leaveRoom();
+        enterRoom(main, "云南6日游咨询群", 4);
+        leaveRoom();
         mainCtl.pause().resume();
         idleUntil("refresh", () -> text(row(list, 0), message_channel_listitem_sender).equals("云南6日游咨询群"));
         String[] rows = {"云南6日游咨询群", "王芳：[产品报价]", "陈小雨", "好的，就订这个，护照照片我已经上传了。", "王芳", ""};
@@ -178,7 +179,8 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
     public void roomOpensOnNewest20Messages_LoadsOlderAtTheTop_PollsEvery30s_SendsTextWithEmoji() throws Exception {
         MainActivity main = mainAfterPoll();
         for (int i = 1; i <= 25; i++) elsewhere(R.string.api_message_channel_send, "channel", 604, "msg", "第" + i + "条");
-        click(enterRoom(main, "王芳", 25), message_channel_room_return);
+        enterRoom(main, "王芳", 25);
+        leaveRoom();
         RoomActivity room = enterRoom(main, "王芳", 20);
         ListView msgs = msgs(room);
         assertEquals("第6条", text(row(msgs, 0), msgitem_text_content));
@@ -323,6 +325,13 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         return mainCtl.get();
     }
 
+    /** Leaves the last room entered by its return button; the system then destroys it */
+    private void leaveRoom() {
+        click(roomCtl.get(), message_channel_room_return);
+        assertTrue(roomCtl.get().isFinishing());
+        roomCtl.pause().stop().destroy();
+    }
+
     /** The main screen once its first channel poll, 2 s after start, has filled the message tab */
     private MainActivity mainAfterPoll() {
         MainActivity main = openMain(new Intent());
@@ -332,11 +341,12 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
     }
 
     /** Taps the channel titled so; the room it starts, once its first poll shows `messages` rows */
-    private static RoomActivity enterRoom(MainActivity main, String title, int messages) {
+    private RoomActivity enterRoom(MainActivity main, String title, int messages) {
         ListView list = channelList(main);
         for (int i = 0; i < list.getCount(); i++)
             if (text(row(list, i), message_channel_listitem_sender).equals(title)) list.performItemClick(null, i, i);
-        RoomActivity room = openNext(RoomActivity.class).get();
+        roomCtl = openNext(RoomActivity.class);
+        RoomActivity room = roomCtl.get();
         idleUntil("room messages", () -> msgs(room).getCount() == messages);
         return room;
     }
@@ -395,12 +405,10 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
             if (((TextView) items.getChildAt(i)).getText().toString().equals(action)) items.getChildAt(i).performClick();
     }
 
-    /** The list comes to rest at the top, as the framework tells the list's scroll listener */
-    private static void scrollToTop(ListView list) throws ReflectiveOperationException {
-        assertEquals(0, list.indexOfChild(shown(list, 0)));
-        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-        f.setAccessible(true);
-        ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    /** Scrolls the list up to its first row, where it comes to rest */
+    private static void scrollToTop(ListView list) {
+        list.smoothScrollToPosition(0);
+        idle(1000);
     }
 
     private static ChannelInfoEntity info(Intent roomIntent) {
