@@ -103,16 +103,15 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         leaveRoom();
         mainCtl.pause().resume();
         idleUntil("refresh", () -> text(row(list, 0), message_channel_listitem_sender).equals("云南6日游咨询群"));
-        String[] rows = {"云南6日游咨询群", "王芳：[产品报价]", "陈小雨", "好的，就订这个，护照照片我已经上传了。", "王芳", ""};
+        String[] rows = {"云南6日游咨询群 王芳：[产品报价]", "陈小雨 好的，就订这个，护照照片我已经上传了。", "王芳 "};
         for (int i = 0; i < 3; i++) {
-            assertEquals(rows[2 * i], text(row(list, i), message_channel_listitem_sender));
-            assertEquals(rows[2 * i + 1], text(row(list, i), message_channel_listitem_lastmsg));
-            assertFalse(row(list, i).findViewById(message_channel_listitem_unread).getVisibility() == View.VISIBLE);
+            assertEquals(rows[i], text(row(list, i), message_channel_listitem_sender) + " " + text(row(list, i), message_channel_listitem_lastmsg));
+            assertFalse(visible(row(list, i), message_channel_listitem_unread));
         }
 
         db().insertNotification(app, 601, 1100); // keep-alive saw a newer message, and broadcasts
         main.sendBroadcast(new Intent("com.norlavex.admin.broadcast.action.INCOME_MESSAGE"));
-        idleUntil("unread dot", () -> row(list, 1).findViewById(message_channel_listitem_unread).getVisibility() == View.VISIBLE);
+        idleUntil("unread dot", () -> visible(row(list, 1), message_channel_listitem_unread));
     }
 
     @Test
@@ -132,8 +131,9 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         ViewGroup index = contacts.findViewById(message_contact_index);
         String[] rows = {"C 陈小雨", "W 王芳", "Z 赵强", "- 周婷"};
         for (int i = 0; i < 4; i++) {
-            TextView letter = row(list, i).findViewById(message_contact_listitem_letter);
-            assertEquals(rows[i], (letter.getVisibility() == View.VISIBLE ? letter.getText() : "-") + " " + text(row(list, i), message_contact_listitem_info));
+            View r = row(list, i);
+            String letter = visible(r, message_contact_listitem_letter) ? text(r, message_contact_listitem_letter) : "-";
+            assertEquals(rows[i], letter + " " + text(r, message_contact_listitem_info));
         }
         String bar = "";
         for (int i = 0; i < index.getChildCount(); i++) bar += ((TextView) index.getChildAt(i)).getText();
@@ -196,7 +196,7 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
 
         GridView emojis = room.findViewById(message_channel_room_emoji_container);
         click(room, message_channel_room_pick_emoji);
-        assertEquals(View.VISIBLE, emojis.getVisibility());
+        assertTrue(emojis.isShown());
         emojis.performItemClick(null, 0, 0);
         EditText input = room.findViewById(message_channel_room_input);
         input.append("好的");
@@ -243,7 +243,7 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idleUntil("picture sent", () -> msgs.getCount() == 5);
         assertTrue(db().getLastMessage(app, 601).content.matches("\\[tt_image:channel/\\w+:]"));
-        assertTrue(row(msgs, 4).findViewById(msgitem_image_pic).getVisibility() == View.VISIBLE);
+        assertTrue(visible(row(msgs, 4), msgitem_image_pic));
 
         roomMenu(room, message_room_menu_pro, null);
         PickProductActivity pick = openNext(PickProductActivity.class).get();
@@ -379,15 +379,15 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
-    /** A call made by another device of the same user, through the app's request classes: its reply */
-    private Object elsewhere(int api, Object... keyValues) {
+    /** A call made by another device of the same user, through the app's request classes */
+    private void elsewhere(int api, Object... keyValues) {
         Map<String, Object> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put((String) keyValues[i], keyValues[i + 1]);
         reply = null;
         new JHttpPostRequest(app, this, "ELSEWHERE", HttpRequestHelper.genURL(app, api), HttpRequestHelper.genParams(app, data, true), "")
                 .execute(TTApplication.getInstance());
         idleUntil("the call made elsewhere", () -> reply != null);
-        return reply;
+        assertFalse("failed: " + reply, reply instanceof Integer);
     }
 
     public void onJHttpRequestSuccess(String identifier, Object result) {
@@ -447,6 +447,10 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
 
     private static View root(Object screenOrView) {
         return screenOrView instanceof Activity ? ((Activity) screenOrView).getWindow().getDecorView() : (View) screenOrView;
+    }
+
+    private static boolean visible(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static int resId(Object screenOrView, int id) {
