@@ -64,6 +64,8 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(4);
         assertEquals(4, tabs.getCurrentTab());
+        mainCtl.newIntent(new Intent().putExtra("page_index", 0));
+        assertEquals(0, tabs.getCurrentTab());
 
         pressBack(main);
         assertEquals("再按一次退出旅游管家", latestToast());
