@@ -114,12 +114,14 @@ public class SyncPushJobsTest extends AppTestBase {
     }
 
     @Test
-    public void requestNotificationOpensTheRequestTabWhichRefreshes() {
+    public void requestNotificationReplacingAnUntappedOneOpensTheRequestTabWhichRefreshes() {
         ActivityController<MainActivity> main = mainScreen();
         ViewPager pager = main.get().findViewById(R.id.main_pager);
         pager.setCurrentItem(2);
+        push("tt_general_agent", "{\"title\":\"系统维护\",\"desc\":\"今晚22点停机一小时\"}");    // left untapped
         push("tt_request", "{\"request\":303,\"destinations\":[\"北京\"]}");
 
+        assertEquals(1, notifications().size());
         Notification n = notifications().get(0);
         assertEquals("收到新需求 #303", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("目的地：北京 ", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

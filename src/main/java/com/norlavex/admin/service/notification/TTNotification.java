@@ -110,7 +110,7 @@ public class TTNotification {
      */
     public static void notifyGeneralAgent(Context ct, String title, String msg) {
         Intent intent = new Intent(ct, MainActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_general, title));
         b.setContentText(msg);
@@ -135,7 +135,7 @@ public class TTNotification {
     public static void notifyNewRequest(Context ct, int requestID, String destination) {
         Intent intent = new Intent(ct, MainActivity.class);
         intent.putExtra("page_index", 0);// Jump to page "request"
-        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_request, requestID));
         b.setContentText(ct.getString(R.string.msg_notify_request_desc, destination));
@@ -160,7 +160,7 @@ public class TTNotification {
     public static void notifyNewMessage(Context ct, ChannelInfoEntity channel, String msg) {
         Intent intent = new Intent(ct, RoomActivity.class);
         intent.putExtra("channel_info", channel);
-        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_msg, channel.topic));
         b.setContentText(msg);
@@ -184,7 +184,7 @@ public class TTNotification {
     public static void notifyMessages(Context ct, int number) {
         Intent intent = new Intent(ct, MainActivity.class);
         intent.putExtra("page_index", 1);// Jump to page "messages"
-        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_msgs));
         b.setContentText(ct.getString(R.string.msg_notify_msgs_desc, number));
@@ -210,7 +210,7 @@ public class TTNotification {
     public static void notifyOrderUpdate(Context ct, String orderCode, String updateMsg) {
         Intent intent = new Intent(ct, OrderDetailsActivity.class);
         intent.putExtra("order_code", orderCode);// Open the order details
-        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_order));
         b.setContentText(updateMsg);
