@@ -238,7 +238,7 @@ final class State {
 
 	/** The shape ChannelInfoEntity.decodePR and the user search read */
 	static JSONObject userPR(JSONObject u) {
-		return obj("id", num(u.get("id")), "nickname", str(u.get("nickname")), "profile_img", profileImg(u));
+		return obj("id", num(u.get("id")), "nickname", displayName(u), "profile_img", profileImg(u));
 	}
 
 	JSONObject agentView(int agentId) {

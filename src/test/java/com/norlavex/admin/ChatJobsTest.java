@@ -160,14 +160,14 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         ContactActivity contacts = openNext(ContactActivity.class).get();
         menu(contacts, message_contact_menu, ContactMenuActivity.class, contact_menu_search, 0, null);
         ContactSearchActivity search = openNext(ContactSearchActivity.class).get();
-        ((EditText) search.findViewById(contact_search_input)).setText("zhao.qiang");
+        ((EditText) search.findViewById(contact_search_input)).setText("zhou.ting");    // no nickname: shown by username
         click(search, contact_search_btn);
         idleUntil("found", () -> search.findViewById(contact_search_result).isShown());
-        assertEquals("赵强", text(search, contact_search_name));
+        assertEquals("zhou.ting", text(search, contact_search_name));
         click(search, contact_search_add);
         answer(contacts, search);
         ListView list = contacts.findViewById(message_contact_list);
-        idleUntil("added", () -> list.getCount() == 1 && text(row(list, 0), message_contact_listitem_info).equals("赵强"));
+        idleUntil("added", () -> list.getCount() == 1 && text(row(list, 0), message_contact_listitem_info).equals("zhou.ting"));
 
         menu(contacts, message_contact_menu, ContactMenuActivity.class, contact_menu_create_cr, contact_menu_create_cr_topic, "自由行交流群");
         ChannelInfoEntity made = roomStarted();
