@@ -160,14 +160,18 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         ContactActivity contacts = openNext(ContactActivity.class).get();
         menu(contacts, message_contact_menu, ContactMenuActivity.class, contact_menu_search, 0, null);
         ContactSearchActivity search = openNext(ContactSearchActivity.class).get();
-        ((EditText) search.findViewById(contact_search_input)).setText("zhou.ting");    // no nickname: shown by username
+        ((EditText) search.findViewById(contact_search_input)).setText("chen.xiaoyu");
         click(search, contact_search_btn);
         idleUntil("found", () -> search.findViewById(contact_search_result).isShown());
-        assertEquals("zhou.ting", text(search, contact_search_name));
+        assertEquals("陈小雨", text(search, contact_search_name));
+        ((EditText) search.findViewById(contact_search_input)).setText("zhou.ting");    // no nickname: shown by username, no photo
+        click(search, contact_search_btn);
+        idleUntil("found", () -> text(search, contact_search_name).equals("zhou.ting"));
         click(search, contact_search_add);
         answer(contacts, search);
         ListView list = contacts.findViewById(message_contact_list);
         idleUntil("added", () -> list.getCount() == 1 && text(row(list, 0), message_contact_listitem_info).equals("zhou.ting"));
+        assertEquals("", db().loadMessageUser(app, 203).image);
 
         menu(contacts, message_contact_menu, ContactMenuActivity.class, contact_menu_create_cr, contact_menu_create_cr_topic, "自由行交流群");
         ChannelInfoEntity made = roomStarted();

@@ -39,7 +39,7 @@ public class ContactSearchActivity extends FragmentActivity implements JHttpRequ
     private TextView tvName;
 
     /**
-     * Reused for every search; fields not set by a later response keep their old values.
+     * Reused for every search; each response sets its id, topic and image.
      */
     private ChannelInfoEntity user = new ChannelInfoEntity();
 
@@ -145,12 +145,17 @@ public class ContactSearchActivity extends FragmentActivity implements JHttpRequ
                 String cat = image.getString("cat", "");
                 String key = image.getString("image_key", "");
                 // Image path is "cat/key", for example "avatar/abc". When either part is empty,
-                // user.image and the photo view keep the values from a previous search.
+                // the image is cleared and the photo view shows the default picture.
                 if ((cat.length() > 0) && (key.length() > 0))
                 {
                     user.image = cat + "/" + key;
                     String url = HttpRequestHelper.genImageThumbURL(this, user.image);
                     ImageLoader.getInstance().displayImage(url, ivPhoto);
+                }
+                else
+                {
+                    user.image = "";
+                    ivPhoto.setImageResource(R.mipmap.default_user);
                 }
 
                 tvName.setText(user.topic);
