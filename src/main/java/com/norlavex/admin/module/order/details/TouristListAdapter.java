@@ -67,8 +67,7 @@ public class TouristListAdapter extends BaseAdapter {
         holder.tvIDNo.setText(tourist.idno);
         holder.tvContact.setText(ct.getString(R.string.tourist_contract) + tourist.contact);
 
-        // The icon and listener are only set in this branch. A recycled view can keep the
-        // visibility and listener of a row bound earlier.
+        // A row whose tourist has no picture hides the icon, as the layout starts it.
         if ((tourist.idpic != null) && (tourist.idpic.length() > 0)) {
             holder.ivIDPic.setVisibility(View.VISIBLE);
             holder.ivIDPic.setImageResource(R.mipmap.icon_passport_uploaded);
@@ -90,6 +89,8 @@ public class TouristListAdapter extends BaseAdapter {
                     }
                 });
             }
+        } else {
+            holder.ivIDPic.setVisibility(View.GONE);
         }
 
         return view;
