@@ -20,6 +20,7 @@ import android.widget.*;
 
 import com.norlavex.admin.entity.message.ChannelInfoEntity;
 import com.norlavex.admin.entity.order.OrderDetailsEntity;
+import com.norlavex.admin.entity.order.TouristEntity;
 import com.norlavex.admin.module.launch.MainActivity;
 import com.norlavex.admin.module.message.room.*;
 import com.norlavex.admin.module.order.create.CreateOrderActivity;
@@ -32,6 +33,7 @@ import com.norlavex.admin.system.activity.WebURLActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The order jobs from the app's start against the stand-in server: order tab, details, tourists, order creation. */
@@ -127,13 +129,18 @@ public class OrderJobsTest extends AppTestBase {
 
         // a row opens its details: this order has no tourists, chat, contract, insurance or coupons yet
         tapRow(third, 0);
-        OrderDetailsActivity details = openNext(OrderDetailsActivity.class).get();
+        ActivityController<OrderDetailsActivity> opened = openNext(OrderDetailsActivity.class);
+        OrderDetailsActivity details = opened.get();
         idleUntil("details", () -> text(root(details), R.id.order_details_basic_doc_code).equals(s(R.string.order_list_doc_code, "DOC-2612-0003")));
         for (int id : new int[]{R.id.order_info_tourist_container, R.id.order_info_tourist_details, R.id.order_details_contact,
                 R.id.order_info_contract_signed, R.id.order_info_insurance_container, R.id.order_info_coupon_container})
             assertEquals(View.GONE, details.findViewById(id).getVisibility());
         for (int id : new int[]{R.id.order_info_tourist_empty, R.id.order_info_insurance_empty, R.id.order_info_coupon_empty})
             assertEquals(View.VISIBLE, details.findViewById(id).getVisibility());
+
+        // the screen on top, given another order (as a tapped order notification does), shows that order
+        opened.newIntent(new Intent(ct, OrderDetailsActivity.class).putExtra(OrderDetailsActivity.EXTRA_ORDER_CODE, "NLX2610020002"));
+        idleUntil("new order", () -> text(root(details), R.id.order_details_basic_doc_code).equals(s(R.string.order_list_doc_code, "DOC-2610-0002")));
     }
 
     @Test
@@ -192,6 +199,19 @@ public class OrderJobsTest extends AppTestBase {
         row.findViewById(R.id.tourist_item_idpic).performClick();
         ImageView image = openNext(FullImageActivity.class).get().findViewById(R.id.system_imagefull_image);
         idleUntil("passport picture", () -> image.getDrawable() != null);
+
+        // scrolled to the end, a reused row shows the icon only for a tourist with a picture
+        OrderDetailsEntity eight = new OrderDetailsEntity();
+        for (int i = 0; i < 8; i++) {
+            TouristEntity tourist = new TouristEntity();
+            tourist.idpic = i < 4 ? "p" + i : "";
+            eight.tourists.add(tourist);
+        }
+        ListView rows = open(new Intent(ct, TouristActivity.class).putExtra(TouristActivity.EXTRA_ORDER, eight), TouristActivity.class).findViewById(R.id.tourist_list);
+        for (int i = 0; i < 16; i++) rows.scrollListBy(100);
+        assertEquals(7, rows.getLastVisiblePosition());
+        for (int i = 0; i < rows.getChildCount(); i++)
+            assertEquals(rows.getFirstVisiblePosition() + i < 4, rows.getChildAt(i).findViewById(R.id.tourist_item_idpic).isShown());
 
         screen.findViewById(R.id.tourist_confirm).performClick();
         idleUntil("confirm", screen::isFinishing);

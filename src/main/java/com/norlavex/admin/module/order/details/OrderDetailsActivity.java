@@ -86,9 +86,9 @@ public class OrderDetailsActivity extends Activity implements JHttpRequestInterf
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replaces the intent so later getIntent() calls see the new one. orderCode is still the
-        // value read in onCreate.
+        // Replaces the intent so later getIntent() calls see the new one, and takes its order.
         setIntent(intent);
+        orderCode = intent.getStringExtra(EXTRA_ORDER_CODE);
 
         if (ready) {
             fetchOrderDetails(true);
