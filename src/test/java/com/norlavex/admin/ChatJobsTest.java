@@ -233,6 +233,8 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         longPress(shown(msgs, 1), "删除");
         assertEquals(3, msgs.getCount());
         assertEquals(2, db().checkMessageRecord(app, 1006));
+        db().loadMessageRecordByID(app, 1006);    // read by id, it stays deleted
+        assertEquals(2, db().checkMessageRecord(app, 1006));
     }
 
     @Test

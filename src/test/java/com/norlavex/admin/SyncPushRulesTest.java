@@ -140,9 +140,12 @@ public class SyncPushRulesTest extends AppTestBase {
         assertEquals(List.of(1010, 1011), incomeMessageIds());
 
         toBackground();
-        pushMessage(602, 1013);                                    // muted, but the app is in the background
+        pushMessage(602, 1013);                                    // muted: silent in the background too
+        assertTrue(notifications().isEmpty());
+        sp.setInt(TTAdminSP.TT_CHANNEL_ACTIVE, 601);
+        pushMessage(601, 1021);                                    // its room is open, but the app is in the background
         assertEquals(1, notifications().size());
-        assertEquals(List.of(1010, 1011, 1013), incomeMessageIds());
+        assertEquals(List.of(1010, 1011, 1013, 1021), incomeMessageIds());
     }
 
     private static void pushMessage(int channel, int id) {

@@ -9,6 +9,7 @@ import com.norlavex.admin.module.launch.TTApplication;
 import com.norlavex.admin.service.data.sp.TTAdminAccount;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
@@ -124,7 +125,7 @@ public class HttpRequestHelper {
             if (resource != 0)
                 JToast.customize(ct, ct.getString(resource), R.mipmap.icon_toast, JToast.DFT_SHORT);
         } else {
-            String tag = "error_" + identifier.toLowerCase() + "_" + code;
+            String tag = "error_" + identifier.toLowerCase(Locale.ROOT) + "_" + code;
             int resource = ct.getResources().getIdentifier(tag, "string", ct.getPackageName());
             if (resource != 0)
                 error = ct.getString(resource);

@@ -75,8 +75,8 @@ public class TTNotification {
                         int lastMsgID = db.checkMsgInNotification(ct, record.channel);
                         if (lastMsgID == -1 || lastMsgID < record.id) {
                             TTAdminSP sp = new TTAdminSP(ct);
-                            if (KeepAliveService.isAppIsInBackground(ct) ||
-                                    sp.getInt("tt_admin_channel_active", -1) != record.channel && !db.checkChannelMute(ct, record.channel)) {
+                            if ((KeepAliveService.isAppIsInBackground(ct) ||
+                                    sp.getInt("tt_admin_channel_active", -1) != record.channel) && !db.checkChannelMute(ct, record.channel)) {
                                 ChannelInfoEntity channel = new ChannelInfoEntity();
                                 channel.id = record.channel;
                                 channel.topic = record.sender.topic;

@@ -131,7 +131,7 @@ public class SocialShareManager {
 						Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(bundle);
 						// A token granted during sending is stored so later shares can reuse it.
 						SinaAccessTokenKeeper.writeAccessToken(ct, newToken);
-						JToast.customize(ct, "onAuthorizeComplete token = " + newToken.getToken(), R.mipmap.icon_toast, JToast.DFT_SHORT);
+						JToast.customize(ct, "onAuthorizeComplete", R.mipmap.icon_toast, JToast.DFT_SHORT);
 					}
 					
 					@Override

@@ -216,7 +216,7 @@ public class PrivateDbHandler {
     }
 
     /**
-     * Reading a message by id marks it read as a side effect. If the id is missing, a blank entity
+     * Reading a message by id marks it read as a side effect, unless it is deleted. If the id is missing, a blank entity
      * is returned and nothing is written.
      */
     public MessageEntity loadMessageRecordByID(Context ct, int msgid){
@@ -233,10 +233,11 @@ public class PrivateDbHandler {
                 result.status = cursor.getInt(cursor.getColumnIndex("status"));
                 result.time = cursor.getString(cursor.getColumnIndex("time"));
                 result.sender = loadMessageUser(ct, cursor.getInt(cursor.getColumnIndex("sender")));
-                // The status read from the row is overwritten here, so the returned entity always
-                // reports 1, including for a soft-deleted row, which is then stored as read.
-                result.status = 1; //read msg
-                insertMessageRecord(ct, result); //update
+                // A soft-deleted row (status 2) stays deleted; any other row is stored as read.
+                if (result.status != 2) {
+                    result.status = 1; //read msg
+                    insertMessageRecord(ct, result); //update
+                }
             }
             cursor.close();
         }catch(Exception e){

@@ -85,9 +85,8 @@ public class PublicSQLiteOpenHelper extends SQLiteOpenHelper {
      * single line. A missing file is only logged, leaving the table empty.
      */
     private void importRatesFromFile(SQLiteDatabase db) {
-        try {
-            InputStream is = ct.getAssets().open("db_rates.sql");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = ct.getAssets().open("db_rates.sql");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             String mLine = reader.readLine();
             while (mLine != null) {
                 // A faulty line throws SQLException, which this catch does not handle, so creation
@@ -105,9 +104,8 @@ public class PublicSQLiteOpenHelper extends SQLiteOpenHelper {
      * asset.
      */
     private void importProductFiltersFromFile(SQLiteDatabase db) {
-        try {
-            InputStream is = ct.getAssets().open("db_product_filter.sql");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = ct.getAssets().open("db_product_filter.sql");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             String mLine = reader.readLine();
             while (mLine != null) {
                 db.execSQL(mLine);
