@@ -247,6 +247,18 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void logoutTheServerRefusesStillEndsAtLogin() {
+        MainActivity main = mainOnAccountTab();
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) TTApplication.getInstance().getRequestQueue();
+        idleUntil("the tabs' first requests", () -> requests.getActiveCount() == 0);
+        StandInServer.loginElsewhere(AGENT, AGENT_PWD);            // the held token is no longer live
+        click(main, R.id.account_main_menu_logout);
+        idleUntil("logout", main::isFinishing);
+        nextStarted(LoginActivity.class);
+        assertEquals(-1, account().getID());
+    }
+
+    @Test
     public void expiredTokenLogsInAgainWithTheStoredCredentials() {
         MainActivity main = mainOnAccountTab();
         ThreadPoolExecutor requests = (ThreadPoolExecutor) TTApplication.getInstance().getRequestQueue();

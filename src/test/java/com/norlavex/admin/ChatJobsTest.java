@@ -66,6 +66,8 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
         assertEquals(4, tabs.getCurrentTab());
         mainCtl.newIntent(new Intent().putExtra("page_index", 0));
         assertEquals(0, tabs.getCurrentTab());
+        mainCtl.pause().resume();                                  // the new intent's tab stays
+        assertEquals(0, tabs.getCurrentTab());
 
         pressBack(main);
         assertEquals("再按一次退出旅游管家", latestToast());

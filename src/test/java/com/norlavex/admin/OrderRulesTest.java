@@ -122,7 +122,7 @@ public class OrderRulesTest extends AppTestBase {
         assertEquals(ct.getString(R.string.sys_api_root_http_pro) + ct.getString(R.string.api_order_traveller_pic_load_agent) + "pp1/NLX2612010001-101-"
                 + TTAdminAccount.getInstance(ct).getToken().substring(0, 10), nextStarted(FullImageActivity.class).getStringExtra("image_url"));
         assertEquals(View.GONE, passportIcon(screen, "").getVisibility());
-        TTAdminAccount.getInstance(ct).setToken("0123456789");
+        TTAdminAccount.getInstance(ct).setToken("012345678");
         View icon = passportIcon(screen, "pp1");
         assertEquals(View.VISIBLE, icon.getVisibility());
         icon.performClick();

@@ -174,9 +174,12 @@ public class RequestJobsTest extends AppTestBase {
         assertFalse(audio.isFinishing());
         audio.findViewById(R.id.request_audio_cancel).performClick();
         assertTrue(audio.isFinishing());
-        AudioPlayActivity again = Robolectric.buildActivity(AudioPlayActivity.class, open).setup().get();
-        touchOutside(again);
-        assertTrue(again.isFinishing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp[0]).getState());   // the sound stops with the screen
+        ActivityController<AudioPlayActivity> againCtl = Robolectric.buildActivity(AudioPlayActivity.class, open).setup();
+        touchOutside(againCtl.get());
+        assertTrue(againCtl.get().isFinishing());
+        againCtl.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp[0]).getState());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lannorix.alib.network.JHttpRequestInterface;
+import com.lannorix.alib.ui.customize.JToast;
 import com.lannorix.alib.ui.viewgroup.JNaviButton;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norlavex.admin.R;
@@ -132,6 +133,14 @@ public class AccountFragment extends Fragment implements JHttpRequestInterface {
     }
     @Override
     public void onJHttpRequestFailed(String identifier, int code) {
-
+        switch(identifier){
+            case "API_logout":
+                // Storage is already cleaned, so a failed logout still ends at the login screen.
+                String message = HttpRequestHelper.translateErrorCode(getActivity(), identifier, code);
+                if(message.length() > 0)
+                    JToast.customize(getActivity(), message, R.mipmap.icon_toast, JToast.DFT_SHORT);
+                onJHttpRequestSuccess(identifier, null);
+                break;
+        }
     }
 }

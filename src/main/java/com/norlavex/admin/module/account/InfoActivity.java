@@ -137,6 +137,8 @@ public class InfoActivity extends Activity implements JHttpRequestInterface{
 
     @Override
     public void onJHttpRequestFailed(String identifier, int code) {
-
+        String message = HttpRequestHelper.translateErrorCode(this, identifier, code);
+        if (message.length() > 0)
+            JToast.customize(this, message, R.mipmap.icon_toast, JToast.DFT_SHORT);
     }
 }

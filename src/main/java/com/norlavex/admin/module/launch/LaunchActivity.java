@@ -28,6 +28,8 @@ public class LaunchActivity extends Activity {
         // show launch view for 2 secs, then go to main page if logged in, otherwise to login
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // Back during the splash finishes this screen, and then nothing follows it.
+                if (isFinishing()) return;
                 // Both a positive account ID and a non-empty token are needed to skip login;
                 // either one alone sends the user to LoginActivity.
                 Intent intent = new Intent(LaunchActivity.this, account.getID() > 0 && account.getToken().length() > 0 ? MainActivity.class : LoginActivity.class);

@@ -188,6 +188,7 @@ public class MainActivity extends FragmentActivity implements JHttpRequestInterf
     }
 
     public void onNewIntent(Intent intent) {
+        setIntent(intent);
         // Only intents that carry the extra change the tab; any other new intent is ignored.
         if (intent.hasExtra(EXTRA_PAGE_INDEX)) {
             current_tab_index = intent.getIntExtra(EXTRA_PAGE_INDEX, -1);

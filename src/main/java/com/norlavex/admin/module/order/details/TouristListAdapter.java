@@ -75,7 +75,7 @@ public class TouristListAdapter extends BaseAdapter {
             final String token = account.getToken();
             // The pass uses the first 10 characters of the token, so shorter tokens leave the
             // picture without a click action.
-            if (token.length() > 10) {
+            if (token.length() >= 10) {
                 // image access pass: order code, account id and token prefix
                 final String pass = orderCode + "-" + account.getID() + "-" + token.substring(0, 10);
                 final String url = HttpRequestHelper.getRootHttp(ct) + ct.getString(R.string.api_order_traveller_pic_load_agent) + tourist.idpic + "/" + pass;

@@ -57,7 +57,7 @@ public class TourIntroFragment extends Fragment {
             if (parentViewGroup != null) {
                 // The cached view must be detached here, or returning it from the next
                 // onCreateView would fail because the view still has a parent.
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

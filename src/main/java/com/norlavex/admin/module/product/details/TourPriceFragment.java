@@ -66,7 +66,7 @@ public class TourPriceFragment extends Fragment {
             if (parentViewGroup != null) {
                 // The cached view is detached from its old parent here so the next onCreateView
                 // can return it without it already having a parent.
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

@@ -59,7 +59,7 @@ public class TourTermsFragment extends Fragment {
             if (parentViewGroup != null) {
                 // The cached view is detached from its parent so it can be returned again by
                 // onCreateView.
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(view);
             }
         }
     }

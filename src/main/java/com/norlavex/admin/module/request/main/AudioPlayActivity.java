@@ -90,6 +90,7 @@ public class AudioPlayActivity
 
     @Override
     public void onDestroy(){
+        if(player != null) player.release();
         super.onDestroy();
     }
 
@@ -139,6 +140,7 @@ public class AudioPlayActivity
                 break;
 
             case R.id.request_audio_cancel:
+                player.release();
                 player = null;
                 finish();
                 break;

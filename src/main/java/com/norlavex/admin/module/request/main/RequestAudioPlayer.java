@@ -66,6 +66,10 @@ public class RequestAudioPlayer
         if(prepared && player.isPlaying()) player.pause();
     }
 
+    public void release(){
+        player.release();
+    }
+
     private void start(){
         // A completed player starts again from the beginning.
         player.start();
