@@ -240,6 +240,14 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
     }
 
     @Test
+    public void productCardLackingItsSnapshotStillShowsItsRow() {
+        MainActivity main = mainAfterPoll();
+        elsewhere(R.string.api_message_channel_send, "channel", 604, "msg", "[tt_selftype:{\"content\":{\"product\":{\"name\":\"" + TOUR + "\"}}}:]");
+        ListView msgs = msgs(enterRoom(main, "王芳", 1));
+        assertTrue(visible(shown(msgs, 0), msgitem_product_container));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void roomMenuSendsAPictureAndAProductQuote() throws Exception {
         RoomActivity room = enterRoom(mainAfterPoll(), "陈小雨", 4);
@@ -409,7 +417,7 @@ public class ChatJobsTest extends AppTestBase implements JHttpRequestInterface {
     }
 
     private static void longPress(View row, String action) {
-        row.findViewById(message_r_listitem_container).performLongClick();
+        assertTrue(row.findViewById(message_r_listitem_container).performLongClick());   // consumed: no click follows
         ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < items.getChildCount(); i++)
             if (((TextView) items.getChildAt(i)).getText().toString().equals(action)) items.getChildAt(i).performClick();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lannorix.alib.utils.PinYin;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.norlavex.admin.R;
 import com.norlavex.admin.entity.message.ChannelInfoEntity;
@@ -84,7 +85,7 @@ public class ContactListAdapter extends BaseAdapter
 
         // The letter header is shown only on the first row of each initial group, which depends on
         // the list being sorted by update. Row 0 always shows it.
-        if (position!=0 && PinYin.getPinYinHeadChar(contacts.get(position).topic).substring(0, 1).equals(
+        if (position!=0 && PinYin.getPinYinHeadChar(contacts.get(position).topic).substring(0, 1).equalsIgnoreCase(
                 PinYin.getPinYinHeadChar(contacts.get(position - 1).topic.substring(0, 1)))) {
             holder.letter.setVisibility(View.GONE);
         }
@@ -94,7 +95,7 @@ public class ContactListAdapter extends BaseAdapter
         }
 
         // An image key is loaded once: imagePool holds finished bitmaps, bufferPool marks keys
-        // already requested so recycled rows don't start a second download.
+        // being requested so recycled rows don't start a second download.
         final String imageKey = user.image;
 
         if ((imageKey.length() > 0) && imagePool.containsKey(imageKey))
@@ -113,6 +114,17 @@ public class ContactListAdapter extends BaseAdapter
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     ContactListAdapter.this.imagePool.put(imageKey, loadedImage);
                     ContactListAdapter.this.notifyDataSetChanged();
+                }
+
+                // A failed or cancelled load clears the mark, so the next bind requests it again.
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    ContactListAdapter.this.bufferPool.remove(imageKey);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
+                    ContactListAdapter.this.bufferPool.remove(imageKey);
                 }
             });
         }

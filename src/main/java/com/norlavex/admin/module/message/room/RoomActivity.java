@@ -789,11 +789,11 @@ public class RoomActivity extends FragmentActivity
                         bitmap.compress( Bitmap.CompressFormat.PNG, 100, bos);
                         byte[] bitmapData = bos.toByteArray();
 
-                        FileOutputStream fos = new FileOutputStream(sendPicFile);
-                        fos.write(bitmapData);
+                        try (FileOutputStream fos = new FileOutputStream(sendPicFile)) {
+                            fos.write(bitmapData);
 
-                        fos.flush();
-                        fos.close();
+                            fos.flush();
+                        }
 
                         sendPic();
                     } catch (IOException e) {

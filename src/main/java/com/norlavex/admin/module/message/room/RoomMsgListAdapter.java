@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lannorix.alib.ui.customize.JToast;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.norlavex.admin.R;
 import com.norlavex.admin.entity.message.MessageEntity;
@@ -56,7 +57,7 @@ public class RoomMsgListAdapter extends BaseAdapter {
 	private static final int ID_VIEW   = 1;
 	private static final int ID_COPY   = 2;
 	private static final int ID_DELETE = 3;
-	private static QuickAction quickAction;
+	private QuickAction quickAction;
 	
 	private boolean asyncTaskFlag = true;
 	/**
@@ -65,8 +66,8 @@ public class RoomMsgListAdapter extends BaseAdapter {
 	 */
 	private Map<String, Bitmap> imagePool = new HashMap<String, Bitmap>();
 	/**
-	 * Keys whose load has already been started; a key stays here after the load, so a failed load
-	 * is not retried by this adapter.
+	 * Keys whose load has already been started; a failed or cancelled load removes its key, so the
+	 * next bind retries it.
 	 */
 	private Map<String, Boolean> bufferPool = new HashMap<String, Boolean>();
 	
@@ -207,14 +208,14 @@ public class RoomMsgListAdapter extends BaseAdapter {
 		// initiate elements values
 		// ------------------------------------------------------------------------
 		
-		holder.nickname.setText(RoomMsgParser.parseSentDate(ct, msg.sender.topic));
+		holder.nickname.setText(msg.sender.topic);
 		holder.time.setText(RoomMsgParser.parseSentDate(ct, msg.time));
 		final String imageKey = msg.sender.image;
 		if (imageKey.length() <= 0) {
 			holder.photo.setImageResource(R.mipmap.default_user);
 		} else {
-			// The first row to need an avatar starts the load; later rows with the same key keep
-			// whatever image the recycled view already shows until the pool is filled.
+			// The first row to need an avatar starts the load; later rows with the same key show
+			// the default picture until the pool is filled.
 			if (imagePool.containsKey(imageKey)) {
 				holder.photo.setImageBitmap(imagePool.get(imageKey));
 			} else if (!bufferPool.containsKey(imageKey)) {
@@ -228,8 +229,20 @@ public class RoomMsgListAdapter extends BaseAdapter {
 					    // the pool.
 					    notifyDataSetChanged();
                     }
+
+				    @Override
+				    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					    bufferPool.remove(imageKey);
+				    }
+
+				    @Override
+				    public void onLoadingCancelled(String imageUri, View view) {
+					    bufferPool.remove(imageKey);
+				    }
 				});
-		    }
+		    } else {
+				holder.photo.setImageResource(R.mipmap.default_user);
+			}
 		}
 		
 		switch (getMsgType(position)) {
@@ -261,6 +274,16 @@ public class RoomMsgListAdapter extends BaseAdapter {
 						    	// their next bind.
 						    	imagePool.put(pic, loadedImage.getWidth() > 300 ? Tool.getResizedBitmap(loadedImage, 200) : loadedImage);
 						    }
+
+						    @Override
+						    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						    	bufferPool.remove(pic);
+						    }
+
+						    @Override
+						    public void onLoadingCancelled(String imageUri, View view) {
+						    	bufferPool.remove(pic);
+						    }
 						});
 					} else {
 						holder.contentImage.setImageResource(R.mipmap.app_image_default);
@@ -283,10 +306,10 @@ public class RoomMsgListAdapter extends BaseAdapter {
 					holder.contentProductTitle.setText(product.get("name").toString());
 					holder.contentProductDesc.setText(snapshot.get("c_time").toString());
 				} catch (Exception e) {
-					// A product payload missing any expected field returns null as the row view
-					// instead of a filled row.
-					convertView = null;
-					return convertView;
+					// A product payload missing any expected field leaves the card's text empty.
+					holder.contentProductTitle.setText("");
+					holder.contentProductDesc.setText("");
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -343,8 +366,8 @@ public class RoomMsgListAdapter extends BaseAdapter {
 				} else {
 					initiateQuickActionBar(v, position, "text");
 				}
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// The long press is consumed, so no click follows it.
+				return true;
 			}
 		});
 		
@@ -355,7 +378,8 @@ public class RoomMsgListAdapter extends BaseAdapter {
 	 * Popting message actional bar
 	 */
 	private void initiateQuickActionBar(View v, final int target, final String type) {
-		// Kept in a static field, so each long press replaces the previous popup reference.
+		final MessageEntity message = messages.get(target);
+		// Kept in a field, so each long press replaces the previous popup reference.
 		quickAction = new QuickAction(this.ct, 0);
 		
 		if (!type.equals("text")) quickAction.addActionItem(new ActionItem(ID_VIEW, this.ct.getString(R.string.message_room_actionbar_view)));
@@ -366,9 +390,8 @@ public class RoomMsgListAdapter extends BaseAdapter {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				if (actionId == ID_VIEW) {
-	    			// target is the position captured when the popup was built, so it must still
-	    			// index the same message when an item is chosen.
-	    			String pic = RoomMsgParser.parseImageMsg(messages.get(target).content);
+	    			// message is the one at target when the popup was built, even if the list changed since.
+	    			String pic = RoomMsgParser.parseImageMsg(message.content);
 	    			if (pic.length() > 0) {
 	    			    String url = HttpRequestHelper.genImageURL(ct, pic);
 		    			Intent intent = new Intent(ct, FullImageActivity.class);
@@ -377,13 +400,13 @@ public class RoomMsgListAdapter extends BaseAdapter {
 	    			}
 	    		} else if (actionId == ID_COPY) {
 	    			// Copy content to clipboard
-	    			Tool.setClipboard(ct, messages.get(target).content);
+	    			Tool.setClipboard(ct, message.content);
 	    			String message = ct.getString(R.string.message_room_actionbar_copied);
 					JToast.customize(ct, message, R.mipmap.icon_toast, JToast.DFT_SHORT);
 	    		} else if (actionId == ID_DELETE) {
 	    			// delete record from database
-	    			if(db.deleteMessageRecord(ct, messages.get(target))) {
-	    			    messages.remove(target);
+	    			if(db.deleteMessageRecord(ct, message)) {
+	    			    messages.remove(message);
 	    			    notifyDataSetChanged();
 	    			}
 	    		}

@@ -226,13 +226,16 @@ public class SendSnapshotActivity extends Activity implements JHttpRequestInterf
         else if (price.length() == 0) {
             JToast.customize(this, getString(R.string.response_create_invalid_price), R.mipmap.icon_toast, JToast.DFT_SHORT);
         }
+        else if (spCurrency.getSelectedItem() == null) {
+            JToast.customize(this, getString(R.string.response_create_invalid_currency), R.mipmap.icon_toast, JToast.DFT_SHORT);
+        }
         else {
             HashMap<String, Object> data = new HashMap<>();
             data.put("channel", channelID);
             data.put("product", product.id);
             data.put("expiry", expire);
-            // getSelectedItem() returns null when a spinner has no items, so calling toString on
-            // it throws.
+            // getSelectedItem() returns null when a spinner has no items: the unit spinner always
+            // holds its entries, and an empty currency list is refused above.
             data.put("unit", spUnit.getSelectedItem().toString());
             data.put("currency", spCurrency.getSelectedItem().toString());
             data.put("price", price);

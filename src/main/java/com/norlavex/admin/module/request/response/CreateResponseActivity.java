@@ -232,12 +232,15 @@ public class CreateResponseActivity extends Activity implements JHttpRequestInte
   private void submit() {
     String expire = tvExpire.getText().toString();
     String price = etPrice.getText().toString();
-    // Expiry and price are the only required fields; the other fields may be sent empty.
+    // Expiry, price and a currency are required; the other fields may be sent empty.
     if (expire.length() == 0) {
       JToast.customize(this, getString(R.string.response_create_invalid_expire),
           R.mipmap.icon_toast, JToast.DFT_SHORT);
     } else if (price.length() == 0) {
       JToast.customize(this, getString(R.string.response_create_invalid_price),
+          R.mipmap.icon_toast, JToast.DFT_SHORT);
+    } else if (spCurrency.getSelectedItem() == null) {
+      JToast.customize(this, getString(R.string.response_create_invalid_currency),
           R.mipmap.icon_toast, JToast.DFT_SHORT);
     } else {
       HashMap<String, Object> data = new HashMap<String, Object>();
