@@ -35,6 +35,7 @@ public class SMSVerifyActivity extends Activity implements JHttpRequestInterface
     private TTAdminAccount account;
     // Send status
     private String sendStatus = "Ready";
+    private CountDownTimer timer;
 
     private ImageButton btnReturn;
     private TextView tvTitle;
@@ -148,7 +149,7 @@ public class SMSVerifyActivity extends Activity implements JHttpRequestInterface
             request.execute(TTApplication.getInstance());
 
             // Set up Timer
-            new CountDownTimer(1000 * 30, 1000) {
+            timer = new CountDownTimer(1000 * 30, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     tvSendSMS.setText(getString(R.string.account_sms_wait, millisUntilFinished / 1000));
@@ -162,6 +163,12 @@ public class SMSVerifyActivity extends Activity implements JHttpRequestInterface
             }.start();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     private void verifySMSForPassword(){
