@@ -214,12 +214,13 @@ public class RoomMsgListAdapter extends BaseAdapter {
 		if (imageKey.length() <= 0) {
 			holder.photo.setImageResource(R.mipmap.default_user);
 		} else {
-			// The first row to need an avatar starts the load; later rows with the same key show
-			// the default picture until the pool is filled.
+			// The first row to need an avatar starts the load; it and later rows with the same key
+			// show the default picture until the pool is filled.
 			if (imagePool.containsKey(imageKey)) {
 				holder.photo.setImageBitmap(imagePool.get(imageKey));
 			} else if (!bufferPool.containsKey(imageKey)) {
 				bufferPool.put(imageKey, true);
+				holder.photo.setImageResource(R.mipmap.default_user);
 				String url = HttpRequestHelper.genImageThumbURL(this.ct, imageKey);
 				ImageLoader.getInstance().displayImage(url, holder.photo, new SimpleImageLoadingListener() {
 				    @Override
@@ -309,7 +310,6 @@ public class RoomMsgListAdapter extends BaseAdapter {
 					// A product payload missing any expected field leaves the card's text empty.
 					holder.contentProductTitle.setText("");
 					holder.contentProductDesc.setText("");
-					e.printStackTrace();
 				}
 				break;
 			}
