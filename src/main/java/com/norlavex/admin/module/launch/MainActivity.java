@@ -25,6 +25,7 @@ import com.norlavex.admin.service.data.sql.pri.PrivateDbRequestTask;
 import com.norlavex.admin.service.network.HttpRequestHelper;
 import com.norlavex.admin.service.network.JHttpPostRequest;
 import com.norlavex.admin.service.notification.MessageReceiver;
+import com.norlavex.admin.service.sync.KeepAliveService;
 import com.norlavex.admin.system.library.adapters.ViewPagerAdapter;
 import com.norlavex.admin.system.library.interfaces.DBRequestInterface;
 import com.norlavex.admin.system.library.interfaces.MessageInterface;
@@ -164,7 +165,7 @@ public class MainActivity extends FragmentActivity implements JHttpRequestInterf
         messageReceiver = new MessageReceiver();
         messageReceiver.setListener(this);
         IntentFilter messageFilter = new IntentFilter();
-        messageFilter.addAction("com.norlavex.admin.broadcast.action.INCOME_MESSAGE");
+        messageFilter.addAction(KeepAliveService.INCOME_MESSAGE);
         // Registered in onResume and unregistered in onPause, so message broadcasts only refresh
         // the list while the screen is in the foreground.
         registerReceiver(messageReceiver, messageFilter);
@@ -229,10 +230,8 @@ public class MainActivity extends FragmentActivity implements JHttpRequestInterf
 
     @Override
     public void onDBRequestTaskCompleted(int identify, List<?> list) {
-        // 2002 is the identifier passed to the DB task in onJHttpRequestSuccess, so it marks
-        // completion of storing fetched channels.
         switch (identify) {
-            case 2002:
+            case PrivateDbRequestTask.LOAD_CHANNEL_RESULT:
                 fragMessage.refresh();
                 break;
         }
@@ -242,9 +241,8 @@ public class MainActivity extends FragmentActivity implements JHttpRequestInterf
     public void onJHttpRequestSuccess(String identifier, Object jsonData) {
         switch (identifier) {
             case "API_fetch_channel":
-                // The channel response is handed to the private DB task under identifier 2002. Its
-                // completion callback then refreshes the message tab.
-                PrivateDbRequestTask dbTask = new PrivateDbRequestTask(this, this, 2002, "");
+                // Its completion callback then refreshes the message tab.
+                PrivateDbRequestTask dbTask = new PrivateDbRequestTask(this, this, PrivateDbRequestTask.LOAD_CHANNEL_RESULT, "");
                 dbTask.setJSONData(new JSimpleJSONObject(jsonData.toString()));
                 dbTask.execute();
                 break;

@@ -25,8 +25,7 @@ public class JHttpPostRequest extends JHttpBaseRequest {
     private JHttpRequestInterface listener;
 
     public JHttpPostRequest(Context ct, JHttpRequestInterface listener, String identifier, String url, Map<String, String> params, String pdString) {
-        // Method 1: POST
-        super(ct, identifier, url, 1, params, pdString);
+        super(ct, identifier, url, METHOD_POST, params, pdString);
         this.ct = ct;
         this.listener = listener;
         this.identifier = identifier;

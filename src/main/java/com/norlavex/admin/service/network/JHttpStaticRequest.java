@@ -15,8 +15,7 @@ public class JHttpStaticRequest extends JHttpBaseRequest {
     private JHttpRequestInterface listener;
 
     public JHttpStaticRequest(Context ct, JHttpRequestInterface listener, String identifier, String url, Map<String, String> params, String pdString) {
-        // Method 0: GET
-        super(ct, identifier, url, 0, params, pdString);
+        super(ct, identifier, url, METHOD_GET, params, pdString);
         this.ct = ct;
         this.listener = listener;
         this.identifier = identifier;

@@ -69,14 +69,14 @@ public class TTNotification {
                     PrivateDbHandler db = new PrivateDbHandler(userid);
                     if (db.checkMessageRecord(ct, record.id) == -1) {
                         // Case 1: Insert new message 2. check notification
-                        record.status = 0;
+                        record.status = MessageEntity.STATUS_UNREAD;
                         db.insertMessageRecord(ct, record);
                         // Check notification condition
                         int lastMsgID = db.checkMsgInNotification(ct, record.channel);
                         if (lastMsgID == -1 || lastMsgID < record.id) {
                             TTAdminSP sp = new TTAdminSP(ct);
                             if ((KeepAliveService.isAppIsInBackground(ct) ||
-                                    sp.getInt("tt_admin_channel_active", -1) != record.channel) && !db.checkChannelMute(ct, record.channel)) {
+                                    sp.getInt(TTAdminSP.TT_CHANNEL_ACTIVE, -1) != record.channel) && !db.checkChannelMute(ct, record.channel)) {
                                 ChannelInfoEntity channel = new ChannelInfoEntity();
                                 channel.id = record.channel;
                                 channel.topic = record.sender.topic;
@@ -84,7 +84,7 @@ public class TTNotification {
                             }
                             // Broadcast message to listening activities
                             Intent intent = new Intent();
-                            intent.setAction("com.norlavex.admin.broadcast.action.INCOME_MESSAGE");
+                            intent.setAction(KeepAliveService.INCOME_MESSAGE);
                             intent.putExtra("msg", record.id);
                             ct.sendBroadcast(intent);
                         }
@@ -134,7 +134,7 @@ public class TTNotification {
      */
     public static void notifyNewRequest(Context ct, int requestID, String destination) {
         Intent intent = new Intent(ct, MainActivity.class);
-        intent.putExtra("page_index", 0);// Jump to page "request"
+        intent.putExtra(MainActivity.EXTRA_PAGE_INDEX, 0);// Jump to page "request"
         PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_request, requestID));
@@ -159,7 +159,7 @@ public class TTNotification {
      */
     public static void notifyNewMessage(Context ct, ChannelInfoEntity channel, String msg) {
         Intent intent = new Intent(ct, RoomActivity.class);
-        intent.putExtra("channel_info", channel);
+        intent.putExtra(RoomActivity.EXTRA_CHANNEL_INFO, channel);
         PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_msg, channel.topic));
@@ -183,7 +183,7 @@ public class TTNotification {
      */
     public static void notifyMessages(Context ct, int number) {
         Intent intent = new Intent(ct, MainActivity.class);
-        intent.putExtra("page_index", 1);// Jump to page "messages"
+        intent.putExtra(MainActivity.EXTRA_PAGE_INDEX, 1);// Jump to page "messages"
         PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_msgs));
@@ -209,7 +209,7 @@ public class TTNotification {
      */
     public static void notifyOrderUpdate(Context ct, String orderCode, String updateMsg) {
         Intent intent = new Intent(ct, OrderDetailsActivity.class);
-        intent.putExtra("order_code", orderCode);// Open the order details
+        intent.putExtra(OrderDetailsActivity.EXTRA_ORDER_CODE, orderCode);// Open the order details
         PendingIntent pi = PendingIntent.getActivity(ct, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ct);
         b.setContentTitle(ct.getString(R.string.msg_notify_order));

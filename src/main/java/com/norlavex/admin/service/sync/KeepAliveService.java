@@ -144,7 +144,7 @@ public class KeepAliveService extends Service implements Runnable, JHttpRequestI
 		
 		String url = HttpRequestHelper.genURL(this, R.string.api_system_keepalive);
 		Map<String, String> params = HttpRequestHelper.genParams(this, data, true);
-		JHttpPostRequest request = new JHttpPostRequest(this, this, "API_keepalive", url, params, "");
+		JHttpPostRequest request = new JHttpPostRequest(this, this, HttpRequestHelper.ID_KEEPALIVE, url, params, "");
 		request.execute(TTApplication.getInstance());
 	}
 	
@@ -178,7 +178,7 @@ public class KeepAliveService extends Service implements Runnable, JHttpRequestI
 	@Override
 	public void onJHttpRequestSuccess(String identifier, Object result) {
 		switch(identifier){
-		case "API_keepalive":
+		case HttpRequestHelper.ID_KEEPALIVE:
 			JSimpleJSONObject obj = new JSimpleJSONObject(result.toString());
 			// The token from the response replaces the stored one, and is empty if missing.
 			account.setToken(obj.getString("token", ""));

@@ -118,12 +118,12 @@ public class MyDialogActivity extends Activity implements View.OnClickListener {
                     }
                     intent.putExtra(DIALOG_RESULT_INPUT, etInput.getText().toString());
                 }
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
             case R.id.system_dialog_btn_no:
                 intent.putExtra(DIALOG_RESULT_BTN, DIALOG_RESULT_BTN_N);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
             default:

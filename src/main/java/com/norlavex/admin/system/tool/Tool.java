@@ -42,9 +42,9 @@ public class Tool {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	public static void setClipboard(Context context, String text) {
-		// Below API 11 only the older text clipboard exists. From API 11 on, the text is wrapped
+		// Before Honeycomb only the older text clipboard exists. From then on, the text is wrapped
 		// in a plain-text ClipData.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
     		clipboard.setText(text);
     		}

@@ -109,8 +109,7 @@ public class ContactActivity extends Activity implements JHttpRequestInterface, 
     }
 
     private void refreshData() {
-        // 2001 is the identifier matched in onDBRequestTaskCompleted to receive the contact list.
-        PrivateDbRequestTask dbTask = new PrivateDbRequestTask(this, this, 2001, "");
+        PrivateDbRequestTask dbTask = new PrivateDbRequestTask(this, this, PrivateDbRequestTask.LOAD_CONTACTS, "");
         dbTask.execute();
     }
 
@@ -132,7 +131,7 @@ public class ContactActivity extends Activity implements JHttpRequestInterface, 
         }
         List<String> indexList = new ArrayList<String>(lvContactIndex.keySet());
         for (String index : indexList) {
-            TextView tv = ViewCreator.createTextView(this, 1005);
+            TextView tv = ViewCreator.createTextView(this, ViewCreator.LABEL_INDEX);
             tv.setText(index);
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -178,7 +177,7 @@ public class ContactActivity extends Activity implements JHttpRequestInterface, 
         channel.topic = pickReceiver.topic;
         channel.code = pickReceiver.code;
         Intent intent = new Intent(this, RoomActivity.class);
-        intent.putExtra("channel_info", channel);
+        intent.putExtra(RoomActivity.EXTRA_CHANNEL_INFO, channel);
         startActivityForResult(intent, CONTACT_ENTER_PR);
     }
 
@@ -188,15 +187,15 @@ public class ContactActivity extends Activity implements JHttpRequestInterface, 
         if (requestCode == CONTACT_CALL_MENU && resultCode == RESULT_OK && data != null) {
             int action = data.getIntExtra("menu_action", -1);
             switch (action) {
-                case 1:
+                case ContactMenuActivity.MENU_SEARCH:
                     Intent intent = new Intent(this, ContactSearchActivity.class);
                     startActivityForResult(intent, CONTACT_ADD_NEW);
                     break;
-                case 2:
+                case ContactMenuActivity.MENU_CREATE_CR:
                     String topic = data.getStringExtra("create_cr_topic");
                     createCR(topic);
                     break;
-                case 3:
+                case ContactMenuActivity.MENU_JOIN_CR:
                     String code = data.getStringExtra("join_cr_code");
                     joinCR(code);
                     break;
@@ -242,7 +241,7 @@ public class ContactActivity extends Activity implements JHttpRequestInterface, 
 
     private void enterCR(ChannelInfoEntity channel) {
         Intent intent = new Intent(this, RoomActivity.class);
-        intent.putExtra("channel_info", channel);
+        intent.putExtra(RoomActivity.EXTRA_CHANNEL_INFO, channel);
         startActivity(intent);
     }
 
@@ -253,7 +252,7 @@ public class ContactActivity extends Activity implements JHttpRequestInterface, 
     @Override
     public void onDBRequestTaskCompleted(int identify, List<?> list) {
         switch (identify) {
-            case 2001:
+            case PrivateDbRequestTask.LOAD_CONTACTS:
                 // The adapter and index bar are rebuilt only when the loaded list differs from the
                 // current one, which avoids redrawing on identical reloads.
                 if (!compareLists(contacts,  (List<ChannelInfoEntity>)list)) {

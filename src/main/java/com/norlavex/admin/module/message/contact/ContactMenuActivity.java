@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -30,9 +31,8 @@ public class ContactMenuActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.ac_message_contact_menu);
-        // -1 is MATCH_PARENT, so the window covers the screen and any touch not consumed by a
-        // child reaches onTouchEvent.
-        getWindow().setLayout(-1,-1);
+        // The window covers the screen, so any touch not consumed by a child reaches onTouchEvent.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         btnSearch = (FrameLayout) findViewById(R.id.contact_menu_search);
         btnCreateCR = (FrameLayout) findViewById(R.id.contact_menu_create_cr);

@@ -64,10 +64,8 @@ public class MessageFragment extends Fragment implements DBRequestInterface {
             }
         });
 
-        // Request ID 2000 is the one onDBRequestTaskCompleted accepts; a different ID here would
-        // make the result be ignored.
         PrivateDbRequestTask dbTask = new PrivateDbRequestTask(getActivity(), this,
-                2000, getString(R.string.msg_request));
+                PrivateDbRequestTask.LOAD_CHANNELS, getString(R.string.msg_request));
         dbTask.execute();
 
         return view;
@@ -77,7 +75,7 @@ public class MessageFragment extends Fragment implements DBRequestInterface {
         pickChannel = lvAdapterChannel.getReceiver(index);
 
         Intent intent = new Intent(getActivity(), RoomActivity.class);
-        intent.putExtra("channel_info", pickChannel.sender);
+        intent.putExtra(RoomActivity.EXTRA_CHANNEL_INFO, pickChannel.sender);
         // Started from the activity, not the fragment, so the result with code 1003 is delivered
         // to the activity's onActivityResult.
         getActivity().startActivityForResult(intent, 1003);
@@ -89,14 +87,14 @@ public class MessageFragment extends Fragment implements DBRequestInterface {
      */
     public void refresh() {
         if(getActivity() != null) {
-            PrivateDbRequestTask dbTask = new PrivateDbRequestTask(getActivity(), this, 2000, "");
+            PrivateDbRequestTask dbTask = new PrivateDbRequestTask(getActivity(), this, PrivateDbRequestTask.LOAD_CHANNELS, "");
             dbTask.execute();
         }
     }
 
     @Override
     public void onDBRequestTaskCompleted(int requestID, List<?> resultList) {
-        if(requestID == 2000) {
+        if(requestID == PrivateDbRequestTask.LOAD_CHANNELS) {
             // The adapter is only updated when the lists differ, which avoids re-sorting and
             // redrawing on every refresh.
             if(!compareLists(channels, (List<ChannelEntity>) resultList)) {

@@ -55,6 +55,7 @@ import com.norlavex.admin.service.network.JHttpPostRequest;
 import com.norlavex.admin.service.notification.MessageReceiver;
 import com.norlavex.admin.service.share.SocialShareHelper;
 import com.norlavex.admin.service.share.SocialShareManager;
+import com.norlavex.admin.service.sync.KeepAliveService;
 import com.norlavex.admin.system.library.interfaces.MessageInterface;
 import com.norlavex.admin.system.tool.Tool;
 
@@ -153,7 +154,7 @@ public class RoomActivity extends FragmentActivity
             sp = new TTAdminSP(this);
             // Marks this channel as the active one. onDestroy resets the key to -1 only if it
             // still equals this id.
-            sp.setInt( "tt_admin_channel_active", channel.id );
+            sp.setInt( TTAdminSP.TT_CHANNEL_ACTIVE, channel.id );
 
             setContentView(R.layout.ac_message_room);
 
@@ -500,7 +501,7 @@ public class RoomActivity extends FragmentActivity
         messageReceiver.setListener(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.norlavex.admin.broadcast.action.INCOME_MESSAGE");
+        filter.addAction(KeepAliveService.INCOME_MESSAGE);
 
         // The receiver is registered on each resume and removed in onPause, so incoming messages
         // reach this room only while it is in the foreground.
@@ -520,8 +521,8 @@ public class RoomActivity extends FragmentActivity
     @Override
     protected void onDestroy(){
         // 仅当活动频道仍为当前频道时才清除
-        if( sp != null && sp.getInt("tt_admin_channel_active", -1) == channel.id ){
-            sp.setInt("tt_admin_channel_active", -1);
+        if( sp != null && sp.getInt(TTAdminSP.TT_CHANNEL_ACTIVE, -1) == channel.id ){
+            sp.setInt(TTAdminSP.TT_CHANNEL_ACTIVE, -1);
         }
 
         /*
@@ -719,28 +720,27 @@ public class RoomActivity extends FragmentActivity
         } else if( requestCode == CHANNEL_CALL_MENU
                 && resultCode == RESULT_OK
                 && data != null ) {
-            // 菜单选项：1 选图片，2 选产品，3 订单列表，4 创建订单，5 邀请，6 设置
             int action = data.getIntExtra("menu_action", -1);
             switch (action) {
-                case 1:
+                case RoomMenuActivity.MENU_SEND_PIC:
                     this.pickPicture();
                     break;
-                case 2:
-                    Intent inProduct = new Intent(this, com.norlavex.admin.module.product.snapshot.PickProductActivity.class);
+                case RoomMenuActivity.MENU_SEND_PRO:
+                    Intent inProduct = new Intent(this, PickProductActivity.class);
                     inProduct.putExtra("channel_id", channel.id);
                     startActivity(inProduct);
                     break;
-                case 3:
+                case RoomMenuActivity.MENU_CHECK_DEAL:
                     Intent inPAYMENT = new Intent(this, OrderListActivity.class);
                     inPAYMENT.putExtra("order_channel", channel.id);
                     startActivity(inPAYMENT);
                     break;
-                case 4:
-                    Intent inOrder = new Intent(this, com.norlavex.admin.module.order.create.CreateOrderActivity.class);
+                case RoomMenuActivity.MENU_CREATE_ORDER:
+                    Intent inOrder = new Intent(this, CreateOrderActivity.class);
                     inOrder.putExtra("channel_id", channel.id);
                     startActivity(inOrder);
                     break;
-                case 5:
+                case RoomMenuActivity.MENU_CREATE_CR:
                     // A "pr" channel is converted into a new CR channel. A "cr" channel only
                     // reveals its invite panel. Any other type does nothing.
                     if( channel.type.equals( "pr" ) ){
@@ -751,8 +751,8 @@ public class RoomActivity extends FragmentActivity
                         YoYo.with( Techniques.FadeIn ).duration(400).playOn(layoutCRInvitePanel);
                     }
                     break;
-                case 6:
-                    Intent inSystemSetting = new Intent(this, com.norlavex.admin.module.message.room.RoomSettingActivity.class);
+                case RoomMenuActivity.MENU_MORE_SETTING:
+                    Intent inSystemSetting = new Intent(this, RoomSettingActivity.class);
                     inSystemSetting.putExtra("channel_type", channel.type);
                     inSystemSetting.putExtra("channel_id", channel.id);
                     inSystemSetting.putExtra("self_id", account.getID());
@@ -835,7 +835,7 @@ public class RoomActivity extends FragmentActivity
                     // 尝试判断是否已经存在
                     if( db.checkMessageRecord(this, msg.id) == -1 ) {
                         msg.channel = channel.id;
-                        msg.status = 1;
+                        msg.status = MessageEntity.STATUS_READ;
 
                         msgs.add(msg);
                     }
@@ -860,7 +860,7 @@ public class RoomActivity extends FragmentActivity
                 MessageEntity msg = new MessageEntity();
                 msg.decode( msgObj );
                 msg.channel = channel.id;
-                msg.status = 1;
+                msg.status = MessageEntity.STATUS_READ;
                 msg.sender = new ChannelInfoEntity();
                 msg.sender.id = account.getID();
                 msg.sender.topic = account.getNickname();

@@ -344,7 +344,7 @@ public class RoomMsgListAdapter extends BaseAdapter {
 							// or non-numeric id is caught and logged, and nothing opens.
 							intent.putExtra("snapshot_id", Integer.parseInt(snapshot.get("id").toString()));
 							intent.putExtra("snapshot_action", product.get("name").toString() + " " + snapshot.get("c_time").toString());
-							ct.startActivityForResult(intent, 1012);
+							ct.startActivityForResult(intent, RoomActivity.CHANNEL_VIEW_SNAPSHOT);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

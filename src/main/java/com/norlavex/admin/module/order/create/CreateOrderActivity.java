@@ -136,7 +136,7 @@ public class CreateOrderActivity extends Activity implements JHttpRequestInterfa
                 }
                 else {
                     Intent intent = new Intent(CreateOrderActivity.this, SnapshotActivity.class);
-                    intent.putExtra("product_id", product.id);
+                    intent.putExtra(SnapshotActivity.EXTRA_PRODUCT_ID, product.id);
                     startActivityForResult(intent, INTENT_PICK_SNAPSHOT);
                 }
             }
@@ -319,7 +319,7 @@ public class CreateOrderActivity extends Activity implements JHttpRequestInterfa
         // since a snapshot belongs to one product.
         if (requestCode == INTENT_PICK_PRODUCT && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                product = (ProductBasicEntity)data.getSerializableExtra("product");
+                product = (ProductBasicEntity)data.getSerializableExtra(PickProductActivity.RESULT_PRODUCT);
                 btnProduct.setText(product.name);
                 btnProduct.setTextColor(getResources().getColor(R.color.app_theme_text_pri));
 
@@ -330,7 +330,7 @@ public class CreateOrderActivity extends Activity implements JHttpRequestInterfa
         }
         else if (requestCode == INTENT_PICK_SNAPSHOT && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                snapshot = (SnapshotBasicEntity)data.getSerializableExtra("snapshot");
+                snapshot = (SnapshotBasicEntity)data.getSerializableExtra(SnapshotActivity.RESULT_SNAPSHOT);
                 // The button shows the snapshot's creation date as its label.
                 btnSnapshot.setText(snapshot.create_dt);
                 btnSnapshot.setTextColor(getResources().getColor(R.color.app_theme_text_pri));

@@ -296,7 +296,7 @@ public class OrderDetailsActivity extends Activity implements JHttpRequestInterf
                 channel.type = obj.getString("mode", "");
 
                 Intent it = new Intent(this, RoomActivity.class);
-                it.putExtra("channel_info", channel);
+                it.putExtra(RoomActivity.EXTRA_CHANNEL_INFO, channel);
                 startActivity(it);
                 break;
         }

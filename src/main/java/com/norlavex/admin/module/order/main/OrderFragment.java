@@ -152,7 +152,7 @@ public class OrderFragment extends Fragment implements JHttpRequestInterface {
 					long id) {
 				Intent order_details_intent = new Intent(getActivity(),
 						OrderDetailsActivity.class);
-				order_details_intent.putExtra("order_code",
+				order_details_intent.putExtra(OrderDetailsActivity.EXTRA_ORDER_CODE,
 						lvAdapterActiveOrders.getItem(position).code);
 				startActivity(order_details_intent);
 			}
@@ -173,7 +173,7 @@ public class OrderFragment extends Fragment implements JHttpRequestInterface {
 					long id) {
 				Intent order_details_intent = new Intent(getActivity(),
 						OrderDetailsActivity.class);
-				order_details_intent.putExtra("order_code",
+				order_details_intent.putExtra(OrderDetailsActivity.EXTRA_ORDER_CODE,
 						lvAdapterDoneOrders.getItem(position).code);
 				startActivity(order_details_intent);
 			}

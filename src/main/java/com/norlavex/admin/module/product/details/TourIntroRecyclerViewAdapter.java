@@ -110,10 +110,10 @@ public class TourIntroRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                     /* Open image browser at the current image */
                     Intent intent = new Intent(ct, BrowseImageActivity.class);
-                    intent.putExtra("image_urls", urls);
+                    intent.putExtra(BrowseImageActivity.EXTRA_URLS, urls);
                     // The browser index is zero-based and matches the urls list, because both come
                     // from the same filtered images.
-                    intent.putExtra("current_pos", position - 1);
+                    intent.putExtra(BrowseImageActivity.EXTRA_POSITION, position - 1);
                     ct.startActivity(intent);
                 }
             });

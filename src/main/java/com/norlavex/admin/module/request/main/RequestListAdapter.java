@@ -87,7 +87,7 @@ public class RequestListAdapter
         holder.destinations.removeAllViewsInLayout();
         for(String loc : request.destinations){
             // Every destination gets its own label TextView built by ViewCreator.
-            TextView    tv = ViewCreator.createTextView(ct, 1003);
+            TextView    tv = ViewCreator.createTextView(ct, ViewCreator.LABEL_BLUE_TV);
             tv.setText(loc);
             holder.destinations.addView(tv);
         }
@@ -124,8 +124,7 @@ public class RequestListAdapter
             @Override
             public void onClick(View view) {
                 Intent  intent = new Intent(ct, ResponseListActivity.class);
-                // Key "request_id" has to match what ResponseListActivity reads.
-                intent.putExtra("request_id", request.id);
+                intent.putExtra(ResponseListActivity.EXTRA_REQUEST_ID, request.id);
                 ct.startActivity(intent);
             }
         });

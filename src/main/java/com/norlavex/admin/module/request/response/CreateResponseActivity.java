@@ -114,7 +114,7 @@ public class CreateResponseActivity extends Activity implements JHttpRequestInte
       public void onClick(View v) {
         Intent intent = new Intent(CreateResponseActivity.this, SnapshotActivity.class);
         // The snapshot picker is limited to snapshots of the product being responded to.
-        intent.putExtra("product_id", product.id);
+        intent.putExtra(SnapshotActivity.EXTRA_PRODUCT_ID, product.id);
         startActivityForResult(intent, INTENT_PICK_SNAPSHOT);
       }
     });
@@ -274,7 +274,7 @@ public class CreateResponseActivity extends Activity implements JHttpRequestInte
     // A cancelled picker or missing result data leaves the form as it is.
     if (requestCode == INTENT_PICK_SNAPSHOT && resultCode == RESULT_OK && data != null) {
       SnapshotBasicEntity snapshot =
-          (SnapshotBasicEntity) data.getSerializableExtra("snapshot");
+          (SnapshotBasicEntity) data.getSerializableExtra(SnapshotActivity.RESULT_SNAPSHOT);
       prepopulate(snapshot);
     }
   }

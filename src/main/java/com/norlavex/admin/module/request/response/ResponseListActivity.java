@@ -85,7 +85,7 @@ public class ResponseListActivity extends Activity implements JHttpRequestInterf
       public void onClick(View v) {
         Intent intent = new Intent(ResponseListActivity.this, PickProductActivity.class);
         // The request id is passed on so the create flow can attach the response to this request.
-        intent.putExtra("request_id", requestID);
+        intent.putExtra(PickProductActivity.EXTRA_REQUEST_ID, requestID);
         startActivityForResult(intent, INTENT_CREATE);
       }
     });

@@ -233,9 +233,9 @@ public class PrivateDbHandler {
                 result.status = cursor.getInt(cursor.getColumnIndex("status"));
                 result.time = cursor.getString(cursor.getColumnIndex("time"));
                 result.sender = loadMessageUser(ct, cursor.getInt(cursor.getColumnIndex("sender")));
-                // A soft-deleted row (status 2) stays deleted; any other row is stored as read.
-                if (result.status != 2) {
-                    result.status = 1; //read msg
+                // A soft-deleted row stays deleted; any other row is stored as read.
+                if (result.status != MessageEntity.STATUS_DELETED) {
+                    result.status = MessageEntity.STATUS_READ;
                     insertMessageRecord(ct, result); //update
                 }
             }
@@ -268,7 +268,7 @@ public class PrivateDbHandler {
                 // The entity is added before its status is changed, so the returned list reports
                 // status 1 as well.
                 result.add(record);
-                record.status = 1; //read msg
+                record.status = MessageEntity.STATUS_READ;
                 // Every loaded message is persisted as read, which clears the status=0 test in
                 // checkChannelUnread for this page.
                 insertMessageRecord(ct, record);
