@@ -46,10 +46,8 @@ public class TourPriceEntity implements Serializable {
                         + unit;
             }
 
-            String priceTxt =
-                ct.getString(R.string.tour_price_average)
+            return ct.getString(R.string.tour_price_average)
                     + priceUnit + price + " " + currency;
-            return priceTxt;
         }
     }
 

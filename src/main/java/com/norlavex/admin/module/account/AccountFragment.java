@@ -110,7 +110,6 @@ public class AccountFragment extends Fragment implements JHttpRequestInterface {
         request.execute(TTApplication.getInstance());
 
         // Clean storage
-        TTAdminAccount account = TTAdminAccount.getInstance(getActivity());
         account.cleanToLogout();
     }
 

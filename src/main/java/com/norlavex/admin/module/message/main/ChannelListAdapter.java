@@ -152,8 +152,7 @@ public class ChannelListAdapter extends BaseAdapter {
         } else if(RoomMsgParser.parseImageMsg(channel.lastMsg.content).length()>0) {
             holder.lastMsg.setText(prefix + ct.getString(R.string.message_item_image));
         } else {
-            String tempMsg = channel.lastMsg.content;
-            SpannableString ss = RoomMsgParser.parseEmojiinMsg(ct, prefix + tempMsg, holder.lastMsg.getLineHeight());
+            SpannableString ss = RoomMsgParser.parseEmojiinMsg(ct, prefix + channel.lastMsg.content, holder.lastMsg.getLineHeight());
             holder.lastMsg.setText(ss);
         }
 

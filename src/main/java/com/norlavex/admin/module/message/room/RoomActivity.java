@@ -766,13 +766,11 @@ public class RoomActivity extends FragmentActivity
                 && resultCode == RESULT_OK
                 && data != null ){
 
-            // The anonymous Runnable needs a final copy of data.
-            final Intent finalData = data;
             runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
 
-                    Uri selectedImageUri = finalData.getData();
+                    Uri selectedImageUri = data.getData();
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageUri);
 

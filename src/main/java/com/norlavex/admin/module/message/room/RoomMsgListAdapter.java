@@ -107,7 +107,7 @@ public class RoomMsgListAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		int id;
 		if (this.messages != null && position < this.messages.size()) {
-			MessageEntity entity = (MessageEntity)this.messages.get(position);
+			MessageEntity entity = this.messages.get(position);
 			// Rows from the signed-in account use the sent layout, all others the received layout;
 			// getViewTypeCount must stay equal to the number of layouts returned here.
 			if(entity.sender.id == this.account.getID()) {
@@ -130,7 +130,7 @@ public class RoomMsgListAdapter extends BaseAdapter {
 	public int getMsgType(int position) {
 		int type;
 		if (this.messages != null && position < this.messages.size()) {
-			MessageEntity entity = (MessageEntity)this.messages.get(position);
+			MessageEntity entity = this.messages.get(position);
 			String selfType = RoomMsgParser.parseSelfTypeMsg(entity.content);
 			String imgName  = RoomMsgParser.parseImageMsg(entity.content);
 			if (selfType.length() > 0) {

@@ -120,9 +120,8 @@ public class RoomMsgParser {
 	public static String parseImageMsg(String content) {
 		String imgName = "";
 		if (content.startsWith("[tt_image:") && content.endsWith(":]")) {
-			String name = content.substring("[tt_image:".length());
-			name = name.substring(0, name.length()-2);
-			imgName = name;
+			imgName = content.substring("[tt_image:".length());
+			imgName = imgName.substring(0, imgName.length()-2);
 		}
 		return imgName;
 	}
@@ -166,9 +165,8 @@ public class RoomMsgParser {
 	public static String parseSelfTypeMsg(String content) {
 		String selfBuffer = "";
 		if (content.startsWith("[tt_selftype:") && content.endsWith(":]")) {
-			String self = content.substring("[tt_selftype:".length());
-			self = self.substring(0, self.length()-2);
-			selfBuffer = self;
+			selfBuffer = content.substring("[tt_selftype:".length());
+			selfBuffer = selfBuffer.substring(0, selfBuffer.length()-2);
 		}
 		return selfBuffer;
 	}

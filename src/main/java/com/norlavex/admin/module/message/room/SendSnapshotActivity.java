@@ -43,7 +43,11 @@ public class SendSnapshotActivity extends Activity implements JHttpRequestInterf
 
     public static final int INTENT_PICK_SNAPSHOT = 1001;
 
-    private int channelID;
+    /**
+     * A channel ID of -1 means none was passed in; onCreate finishes before any request can use
+     * it.
+     */
+    private int channelID = -1;
 
     private ProductBasicEntity product;
 
@@ -65,14 +69,6 @@ public class SendSnapshotActivity extends Activity implements JHttpRequestInterf
     private List<String> currencies;
 
     private TextView tvProduct;
-
-    /**
-     * A channel ID of -1 means none was passed in; onCreate finishes before any request can use
-     * it.
-     */
-    public SendSnapshotActivity() {
-        channelID = -1;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -295,8 +295,7 @@ public class OrderFragment extends Fragment implements JHttpRequestInterface {
 		case "API_order_list":
 			// save history and update display.
 			if (this.channelID > -1)
-				processOrders(new JSimpleJSONArray(
-						String.valueOf(result.toString())));
+				processOrders(new JSimpleJSONArray(result.toString()));
 			else {
 				PrivateDbHandler db = new PrivateDbHandler(this.account.getID());
 

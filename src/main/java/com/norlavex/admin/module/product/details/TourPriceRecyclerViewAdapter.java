@@ -48,8 +48,7 @@ public class TourPriceRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.li_tour_price, parent, false);
 
-        PriceViewHolder vh = new PriceViewHolder(view);
-        return vh;
+        return new PriceViewHolder(view);
     }
 
     @Override

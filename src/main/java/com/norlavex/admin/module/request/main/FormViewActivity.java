@@ -73,12 +73,6 @@ public class FormViewActivity
                         str_negative :
                         str_positive + request.detail_desc_hotel);
 
-        // Repeats the hotel assignment above with the same values, so the text shown does not
-        // change.
-        tvInfoHotel.setText(request.detail_include_hotel.equals("0")?
-                        str_negative :
-                        str_positive + request.detail_desc_hotel);
-
         tvInfoCar.setText(request.detail_include_car.equals("0")?
                         str_negative :
                         str_positive + request.detail_desc_car);
