@@ -12,7 +12,6 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
-	private String					onShareID;
 	private IWXAPI					api;
 	
 	/**

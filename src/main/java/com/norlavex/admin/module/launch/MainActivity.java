@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity implements JHttpRequestInterf
     }
 
     @Override
-    public void onReceiveMessage(int completeReceived) {
+    public void onReceiveMessage(int messageID) {
         if (fragMessage != null)
             fragMessage.refresh();
     }

@@ -36,10 +36,10 @@ public class WebURLActivity extends Activity {
             finish();
             return;
         }
-        inititateViewComponents();
+        initiateViewComponents();
     }
 
-    private void inititateViewComponents() {
+    private void initiateViewComponents() {
         btnReturn = (ImageButton) findViewById(R.id.system_web_return);
         btnReturn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class WebURLActivity extends Activity {
 
         pgWeb = (ProgressBar) findViewById(R.id.system_web_progress);
         web = (WebView) findViewById(R.id.system_web);
-        web.setWebChromeClient(new MyWebViewClient());
+        web.setWebChromeClient(new MyWebChromeClient());
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(new WebAppInterface(this), "NorlaVex");
         web.loadUrl(url);
@@ -87,7 +87,7 @@ public class WebURLActivity extends Activity {
         }
     }
 
-    private class MyWebViewClient extends WebChromeClient
+    private class MyWebChromeClient extends WebChromeClient
     {
         @Override
         public void onProgressChanged(WebView view, int newProgress)

@@ -264,11 +264,11 @@ public class RoomActivity extends FragmentActivity
          */
         lvMessage.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Async work in the adapter runs only while the list is idle. It is switched off
                 // during any scroll and switched back on here, and the redraw lets rows skipped
                 // during the scroll finish loading.
-                if( i == SCROLL_STATE_IDLE ){
+                if( scrollState == SCROLL_STATE_IDLE ){
                     lvAdapterMessage.enableAsyncTask();
                     lvAdapterMessage.notifyDataSetChanged();
 
@@ -299,7 +299,7 @@ public class RoomActivity extends FragmentActivity
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -319,8 +319,8 @@ public class RoomActivity extends FragmentActivity
 
         etInputMsg.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if( b && layoutEmoji.getVisibility() == View.VISIBLE ){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if( hasFocus && layoutEmoji.getVisibility() == View.VISIBLE ){
                     layoutEmoji.setVisibility( View.GONE );
                 }
             }
@@ -459,9 +459,9 @@ public class RoomActivity extends FragmentActivity
                 // by reflection. One unknown name throws and leaves the whole grid empty, since
                 // initEmojiGridView catches the error.
                 field = R.mipmap.class.getDeclaredField(entity.getName());
-                int j = field.getInt(R.mipmap.class);
+                int resId = field.getInt(R.mipmap.class);
 
-                map.put("ItemImage", j);
+                map.put("ItemImage", resId);
                 lstImageItem.add(map);
             }
         }
@@ -731,9 +731,9 @@ public class RoomActivity extends FragmentActivity
                     startActivity(inProduct);
                     break;
                 case RoomMenuActivity.MENU_CHECK_DEAL:
-                    Intent inPAYMENT = new Intent(this, OrderListActivity.class);
-                    inPAYMENT.putExtra("order_channel", channel.id);
-                    startActivity(inPAYMENT);
+                    Intent inOrderList = new Intent(this, OrderListActivity.class);
+                    inOrderList.putExtra("order_channel", channel.id);
+                    startActivity(inOrderList);
                     break;
                 case RoomMenuActivity.MENU_CREATE_ORDER:
                     Intent inOrder = new Intent(this, CreateOrderActivity.class);
@@ -887,19 +887,17 @@ public class RoomActivity extends FragmentActivity
                 break;
             case "API_pr_to_cr":
                 JSimpleJSONObject obj = new JSimpleJSONObject(object.toString());
-                // This local int shadows the channel field for the rest of this case. Here channel
-                // is the new id returned by the server, not this room's entity.
-                int channel = obj.getInteger("channel", -1);
+                int newChannelID = obj.getInteger("channel", -1);
                 String code = obj.getString("code", "");
                 String topic = obj.getString("topic", "");
 
                 // 存储和生成新的CHANNEL
-                db.insertCRChannel(this, channel, topic, code);
+                db.insertCRChannel(this, newChannelID, topic, code);
 
                 // 启动对应的渠道
                 Intent in = new Intent(this, RoomActivity.class);
                 ChannelInfoEntity crInfo = new ChannelInfoEntity();
-                crInfo.id = channel;
+                crInfo.id = newChannelID;
                 crInfo.topic = topic;
                 crInfo.type = "cr";
                 crInfo.code = code;
@@ -1003,9 +1001,9 @@ public class RoomActivity extends FragmentActivity
             int cursor = etInputMsg.getSelectionStart();
             try {
                 Field field = R.mipmap.class.getDeclaredField(emoji.getName());
-                int j = field.getInt(R.mipmap.class);
+                int resId = field.getInt(R.mipmap.class);
 
-                Drawable drawable = getResources().getDrawable( j );
+                Drawable drawable = getResources().getDrawable( resId );
                 // The icon is drawn at 6/5 of the line height. For example, a 40 px line gives a
                 // 48 px square.
                 drawable.setBounds(0, 0, etInputMsg.getLineHeight()*6/5, etInputMsg.getLineHeight()*6/5); // 设置表情图片的显示大小

@@ -377,8 +377,8 @@ public class RoomMsgListAdapter extends BaseAdapter {
 	/***
 	 * Popting message actional bar
 	 */
-	private void initiateQuickActionBar(View v, final int target, final String type) {
-		final MessageEntity message = messages.get(target);
+	private void initiateQuickActionBar(View v, final int position, final String type) {
+		final MessageEntity message = messages.get(position);
 		// Kept in a field, so each long press replaces the previous popup reference.
 		quickAction = new QuickAction(this.ct, 0);
 		
@@ -390,7 +390,7 @@ public class RoomMsgListAdapter extends BaseAdapter {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				if (actionId == ID_VIEW) {
-	    			// message is the one at target when the popup was built, even if the list changed since.
+	    			// message is the one at position when the popup was built, even if the list changed since.
 	    			String pic = RoomMsgParser.parseImageMsg(message.content);
 	    			if (pic.length() > 0) {
 	    			    String url = HttpRequestHelper.genImageURL(ct, pic);
@@ -401,8 +401,8 @@ public class RoomMsgListAdapter extends BaseAdapter {
 	    		} else if (actionId == ID_COPY) {
 	    			// Copy content to clipboard
 	    			Tool.setClipboard(ct, message.content);
-	    			String message = ct.getString(R.string.message_room_actionbar_copied);
-					JToast.customize(ct, message, R.mipmap.icon_toast, JToast.DFT_SHORT);
+	    			String copiedHint = ct.getString(R.string.message_room_actionbar_copied);
+					JToast.customize(ct, copiedHint, R.mipmap.icon_toast, JToast.DFT_SHORT);
 	    		} else if (actionId == ID_DELETE) {
 	    			// delete record from database
 	    			if(db.deleteMessageRecord(ct, message)) {

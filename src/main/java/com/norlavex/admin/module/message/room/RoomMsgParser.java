@@ -138,8 +138,8 @@ public class RoomMsgParser {
 	 * end, so there is one call level per marker. Markers with no matching emo_ drawable are
 	 * skipped.
 	 */
-	public static SpannableString decodeEmoji(Context ct, SpannableString ss, Pattern patten, int start, int height) {
-		Matcher matcher = patten.matcher(ss);
+	public static SpannableString decodeEmoji(Context ct, SpannableString ss, Pattern pattern, int start, int height) {
+		Matcher matcher = pattern.matcher(ss);
 		while (matcher.find()) {
 		    // find emoji matched patterns
 			String key = matcher.group();
@@ -153,7 +153,7 @@ public class RoomMsgParser {
 		    ImageSpan imageSpan  = new ImageSpan(d);
 		    int end = matcher.start() + key.length(); 
 		    ss.setSpan(imageSpan, matcher.start(), end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		    if (end < ss.length()) ss = decodeEmoji(ct, ss, patten, end, height);
+		    if (end < ss.length()) ss = decodeEmoji(ct, ss, pattern, end, height);
 		    break;
 		}
 		return ss;

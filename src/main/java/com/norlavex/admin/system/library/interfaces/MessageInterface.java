@@ -8,8 +8,8 @@ public interface MessageInterface {
 
     /**
      * 接收消息
-     * @param msgCode int 消息Code
+     * @param messageID int 消息ID
      * */
-    void onReceiveMessage(int msgCode);
+    void onReceiveMessage(int messageID);
 
 }

@@ -19,11 +19,11 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void loadTourDetail(int toutTD) {
+    public void loadTourDetail(int tourID) {
         // Starts the activity from whatever context was given; a context that is not an Activity
         // needs a new task flag for this.
         Intent intent = new Intent(mContext, TourDetailsActivity.class);
-        intent.putExtra("tour_id", toutTD);
+        intent.putExtra("tour_id", tourID);
         mContext.startActivity(intent);
     }
 }

@@ -32,10 +32,10 @@ public class PrivateDbRequestTask extends AsyncTask<Object, Object, Object> {
     private JSimpleJSONObject jsonData;
 
     public PrivateDbRequestTask(Context context, DBRequestInterface dbListener,
-                                int whichType, String progressString) {
+                                int requestType, String progressString) {
         listener = dbListener;
         ct = context;
-        identify = whichType;
+        identify = requestType;
         loadString = progressString;
     }
 

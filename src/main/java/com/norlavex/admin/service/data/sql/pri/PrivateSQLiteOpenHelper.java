@@ -64,7 +64,7 @@ public class PrivateSQLiteOpenHelper extends SQLiteOpenHelper {
     /**
      * The composite key lets one tourist be attached to many orders, but at most once per order.
      */
-    final String CREATE_TB_TOURIST_CONTRACT = "CREATE TABLE tb_tourist_order(tourist_id INTEGER," +
+    final String CREATE_TB_TOURIST_ORDER = "CREATE TABLE tb_tourist_order(tourist_id INTEGER," +
             "order_code VARCHAR, " +
             "PRIMARY KEY (tourist_id, order_code))";
 
@@ -104,7 +104,7 @@ public class PrivateSQLiteOpenHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_TB_NOTIFICATION);
 
         db.execSQL(CREATE_TB_TOURIST_INFO);
-        db.execSQL(CREATE_TB_TOURIST_CONTRACT);
+        db.execSQL(CREATE_TB_TOURIST_ORDER);
         db.execSQL(CREATE_TB_FAVORITE);
 
         db.execSQL(CREATE_TB_HTTP_DATA);
