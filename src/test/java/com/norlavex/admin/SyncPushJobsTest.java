@@ -182,7 +182,7 @@ public class SyncPushJobsTest extends AppTestBase {
     private static View row(ListView list, int channel) {
         ChannelListAdapter adapter = (ChannelListAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getReceiver(i).sender.id == channel) return adapter.getView(i, null, list);
+            if (adapter.getChannel(i).sender.id == channel) return adapter.getView(i, null, list);
         }
         throw new AssertionError("no row for channel " + channel);
     }

@@ -31,12 +31,12 @@ public class OrderDetailsEntity implements Serializable {
 	 */
 	public void decode(JSimpleJSONObject obj) {
 		basic.decode(obj);
-		JSimpleJSONArray proArray = obj.getJSONArray("products");
+		JSimpleJSONArray productArray = obj.getJSONArray("products");
 		// only the first product is used as the snapshot
-		if(proArray.getSize() > 0) {
+		if(productArray.getSize() > 0) {
 			// With an empty products array the snapshot keeps its previous content rather than
 			// being reset.
-			snapshot.decode(proArray.getJSONObject(0));
+			snapshot.decode(productArray.getJSONObject(0));
 		}
 
 		// Each list is cleared before filling so decoding twice doesn't duplicate entries; missing
@@ -50,10 +50,10 @@ public class OrderDetailsEntity implements Serializable {
 		}
 
 		insurances.clear();
-		JSimpleJSONArray inArray = obj.getJSONArray("insurance");
-		for(int i = 0; i < inArray.getSize(); i++) {
+		JSimpleJSONArray insuranceArray = obj.getJSONArray("insurance");
+		for(int i = 0; i < insuranceArray.getSize(); i++) {
 			OrderInsuranceEntity insurance = new OrderInsuranceEntity();
-			insurance.decode(inArray.getJSONObject(i));
+			insurance.decode(insuranceArray.getJSONObject(i));
 			insurances.add(insurance);
 		}
 

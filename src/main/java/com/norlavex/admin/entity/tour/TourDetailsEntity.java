@@ -49,11 +49,9 @@ public class TourDetailsEntity implements Serializable {
         terms.clear();
         JSimpleJSONArray termsArray = base.getJSONArray("general_terms");
         for (int i = 0; i < termsArray.getSize(); ++i) {
-            // This local shadows the terms field, which is why the list below is reached through
-            // this.terms.
-            TourTermsEntity terms = new TourTermsEntity();
-            terms.decode(termsArray.getJSONObject(i));
-            this.terms.add(terms);
+            TourTermsEntity term = new TourTermsEntity();
+            term.decode(termsArray.getJSONObject(i));
+            terms.add(term);
         }
 
         itineraries.clear();

@@ -162,7 +162,7 @@ public class ChannelListAdapter extends BaseAdapter {
         return view;
     }
 
-    public ChannelEntity getReceiver(int position) {
+    public ChannelEntity getChannel(int position) {
         return channels.get(position);
     }
 
@@ -173,7 +173,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        // Returns the position, not the channel; use getReceiver to get the entity.
+        // Returns the position, not the channel; use getChannel to get the entity.
         return i;
     }
 

@@ -72,7 +72,7 @@ public class MessageFragment extends Fragment implements DBRequestInterface {
     }
 
     private void enterChannelRoom(int index) {
-        pickChannel = lvAdapterChannel.getReceiver(index);
+        pickChannel = lvAdapterChannel.getChannel(index);
 
         Intent intent = new Intent(getActivity(), RoomActivity.class);
         intent.putExtra(RoomActivity.EXTRA_CHANNEL_INFO, pickChannel.sender);

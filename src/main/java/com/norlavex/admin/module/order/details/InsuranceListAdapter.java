@@ -115,7 +115,7 @@ public class InsuranceListAdapter extends BaseAdapter {
     }
 
     // true when the picked options differ from the given original selection
-    public boolean checkPickedChanges(ArrayList<Integer> p) {
+    public boolean checkPickedChanges(ArrayList<Integer> original) {
         // Counts picked items so that removals are caught too. For example, with original [1,2]
         // and picked {1}, no mismatch is found in the loop, but a count of 1 against a size of 2
         // gives true.
@@ -127,14 +127,14 @@ public class InsuranceListAdapter extends BaseAdapter {
                 count++;
                 // Any picked option missing from the original selection means a change, so the
                 // loop stops early.
-                if (!p.contains(insurance.option_id)) {
+                if (!original.contains(insurance.option_id)) {
                     return true;
                 }
 
             }
         }
 
-        return p.size() != count;
+        return original.size() != count;
     }
 
     /**

@@ -290,8 +290,8 @@ public class OrderFragment extends Fragment implements JHttpRequestInterface {
 	}
 
 	@Override
-	public void onJHttpRequestSuccess(String requestID, Object result) {
-		switch (requestID) {
+	public void onJHttpRequestSuccess(String identifier, Object result) {
+		switch (identifier) {
 		case "API_order_list":
 			// save history and update display.
 			if (this.channelID > -1)
@@ -317,9 +317,9 @@ public class OrderFragment extends Fragment implements JHttpRequestInterface {
 	}
 
 	@Override
-	public void onJHttpRequestFailed(String requestID, int code) {
+	public void onJHttpRequestFailed(String identifier, int code) {
 		String message = HttpRequestHelper.translateErrorCode(getActivity(),
-				requestID, code);
+				identifier, code);
 		// An empty translated message means no toast is shown.
 		if (message.length() > 0)
 			JToast.customize(getActivity(), message,

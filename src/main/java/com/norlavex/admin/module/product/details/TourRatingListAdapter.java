@@ -115,14 +115,14 @@ public class TourRatingListAdapter extends BaseAdapter{
         // Every comment getter must return non-null. Each empty section is hidden, and for the
         // sub-comments their parent row is hidden together with the label.
         holder.commentOverall.setVisibility(rating.getCommentOverall().length() > 0 ? View.VISIBLE : View.GONE);
-        LinearLayout temp = (LinearLayout)holder.commentGuider.getParent();
-        temp.setVisibility(rating.getCommentGuider().length() > 0 ? View.VISIBLE : View.GONE);
-        LinearLayout temp1 = (LinearLayout)holder.commentItinerary.getParent();
-        temp1.setVisibility(rating.getCommentItinerary().length() > 0 ? View.VISIBLE : View.GONE);
-        LinearLayout temp2 = (LinearLayout)holder.commentDinner.getParent();
-        temp2.setVisibility(rating.getCommentDinner().length() > 0 ? View.VISIBLE : View.GONE);
-        LinearLayout temp3 = (LinearLayout)holder.commentTransport.getParent();
-        temp3.setVisibility(rating.getCommentTransport().length() > 0 ? View.VISIBLE : View.GONE);
+        LinearLayout guiderRow = (LinearLayout)holder.commentGuider.getParent();
+        guiderRow.setVisibility(rating.getCommentGuider().length() > 0 ? View.VISIBLE : View.GONE);
+        LinearLayout itineraryRow = (LinearLayout)holder.commentItinerary.getParent();
+        itineraryRow.setVisibility(rating.getCommentItinerary().length() > 0 ? View.VISIBLE : View.GONE);
+        LinearLayout dinnerRow = (LinearLayout)holder.commentDinner.getParent();
+        dinnerRow.setVisibility(rating.getCommentDinner().length() > 0 ? View.VISIBLE : View.GONE);
+        LinearLayout transportRow = (LinearLayout)holder.commentTransport.getParent();
+        transportRow.setVisibility(rating.getCommentTransport().length() > 0 ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

@@ -163,15 +163,15 @@ public class ProductFragment extends Fragment implements JHttpRequestInterface{
         this.pager.addOnPageChangeListener(
                 new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int i, float v, int i2) {}
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                     @Override
-                    public void onPageSelected(int i) {
-                        tabLayout.setCurrentTab(i);
+                    public void onPageSelected(int position) {
+                        tabLayout.setCurrentTab(position);
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {}
+                    public void onPageScrollStateChanged(int state) {}
                 });
         //endregion PAGER
     }

@@ -189,13 +189,13 @@ public class CreateResponseActivity extends Activity implements JHttpRequestInte
             } else {
               tempMonth += ("0" + (monthOfYear + 1));
             }
-            String s = "";
+            String tempDay = "";
             if (dayOfMonth > 9) {
-              s += dayOfMonth;
+              tempDay += dayOfMonth;
             } else {
-              s += ("0" + dayOfMonth);
+              tempDay += ("0" + dayOfMonth);
             }
-            tvExpire.setText(year + "-" + tempMonth + "-" + s);
+            tvExpire.setText(year + "-" + tempMonth + "-" + tempDay);
 
           }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
