@@ -241,7 +241,7 @@ public class MainActivity extends FragmentActivity implements JHttpRequestInterf
     public void onJHttpRequestSuccess(String identifier, Object jsonData) {
         switch (identifier) {
             case "API_fetch_channel":
-                // Its completion callback then refreshes the message tab.
+                // The DB task's completion callback then refreshes the message tab.
                 PrivateDbRequestTask dbTask = new PrivateDbRequestTask(this, this, PrivateDbRequestTask.LOAD_CHANNEL_RESULT, "");
                 dbTask.setJSONData(new JSimpleJSONObject(jsonData.toString()));
                 dbTask.execute();
